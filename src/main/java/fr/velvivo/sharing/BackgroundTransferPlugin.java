@@ -1,0 +1,189 @@
+package fr.velvivo.sharing;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.getcapacitor.d0_2;
+import com.getcapacitor.e0_2;
+import com.getcapacitor.i0_2;
+import com.getcapacitor.w_2;
+
+@l1.b_2(name = "BackgroundTransfer")
+public class BackgroundTransferPlugin extends d0_2 {
+    private static final String TAG = "SkyvaultTransfer";
+    private static final String TICK_JS =
+        "window.__velvivoTransferTick && window.__velvivoTransferTick()";
+    private static final long TICK_INTERVAL_MS = 250;
+    // Remembered so it can be re-applied when the app resumes.
+    private static boolean keepScreenOnWanted = false;
+
+    private Handler tickHandler;
+    private Runnable tickRunnable;
+
+    // Toggle FLAG_KEEP_SCREEN_ON on the Activity window (applied on the UI
+    // thread). Returns false when there is no Activity.
+    private boolean setKeepScreenOn(boolean wanted) {
+        // This is recorded before the Activity check, so a later resume can apply it even when no
+        // Activity is present now.
+        keepScreenOnWanted = wanted;
+        h.j_2 activity = getActivity();
+        if (activity == null) return false;
+        // Window flags are changed on the UI thread, so true only means the change was queued, not
+        // that it is already applied.
+        activity.runOnUiThread(() -> {
+            if (wanted) {
+                activity.getWindow().addFlags(
+                    android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                );
+            } else {
+                activity.getWindow().clearFlags(
+                    android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                );
+            }
+        });
+        return true;
+    }
+
+    // 250 ms WebView tick on the main looper; started with a transfer,
+    // stopped when it finishes.
+    private void startTicking() {
+        // This prevents a second start() from stacking another tick loop.
+        if (tickHandler != null) return;
+        Log.i(TAG, "tick started (" + TICK_INTERVAL_MS + "ms)");
+        tickHandler = new Handler(Looper.getMainLooper());
+        tickRunnable = new Runnable() {
+            @Override
+            public void run() {
+                WebView wv = getBridge().getWebView();
+                wv.evaluateJavascript(TICK_JS, null);
+                // stopTicking() nulls the handler, so a run that starts after a stop does not
+                // reschedule itself.
+                if (tickHandler != null) {
+                    tickHandler.postDelayed(this, TICK_INTERVAL_MS);
+                }
+            }
+        };
+        tickHandler.post(tickRunnable);
+    }
+
+    private void stopTicking() {
+        if (tickHandler != null && tickRunnable != null) {
+            tickHandler.removeCallbacks(tickRunnable);
+        }
+        tickHandler = null;
+        tickRunnable = null;
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        // Stop before teardown; otherwise the runnable keeps reposting itself on the main looper.
+        stopTicking();
+        super.handleOnDestroy();
+    }
+
+    @Override
+    public void handleOnResume() {
+        super.handleOnResume();
+        // Come back to the foreground: re-assert keep-screen-on in case it was
+        // dropped while away.
+        if (keepScreenOnWanted) setKeepScreenOn(true);
+    }
+
+    // Keeps the screen on and reports whether it could be applied.
+    @i0_2
+    public void holdScreen(e0_2 call) {
+        w_2 ret = new w_2();
+        ret.j("held", setKeepScreenOn(true));
+        call.i(ret);
+    }
+
+    @i0_2
+    public void isSupported(e0_2 call) {
+        w_2 ret = new w_2();
+        ret.j("supported", true);
+        call.i(ret);
+    }
+
+    @i0_2
+    public void releaseScreen(e0_2 call) {
+        // Clear keep-screen-on so the screen can lock again.
+        setKeepScreenOn(false);
+        call.h();
+    }
+
+    @i0_2
+    public void start(e0_2 call) {
+        // Start the foreground service (status notification + wake-lock) and
+        // keep the screen lit through the Activity's FLAG_KEEP_SCREEN_ON.
+        Intent intent = new Intent(getContext(), BackgroundTransferService.class);
+        intent.setAction(BackgroundTransferService.ACTION_START);
+        intent.putExtra("title", call.f("title", "Skyvault"));
+        intent.putExtra("text", call.f("text", ""));
+        // This is -1 when omitted, which the service shows as an indeterminate bar.
+        intent.putExtra("progress", call.d("progress", -1));
+
+        // The result says whether keep-screen-on actually engaged.
+        boolean held = setKeepScreenOn(true);
+        // Ticking and keep-screen-on are set before the service start and stay on if it throws;
+        // stop() clears both.
+        startTicking();
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                com.capacitorjs.plugins.localnotifications.c_2.t(getContext(), intent);
+            } else {
+                getContext().startService(intent);
+            }
+            w_2 ret = new w_2();
+            ret.j("keepScreenOn", held);
+            call.i(ret);
+        } catch (Exception ex) {
+            call.g("Foreground service refused: " + ex.getMessage(), null, ex);
+        }
+    }
+
+    @i0_2
+    public void stop(e0_2 call) {
+        // Stopping the service alone would leave the Activity's
+        // FLAG_KEEP_SCREEN_ON set, so explicitly clear the flag + stop the tick.
+        setKeepScreenOn(false);
+        stopTicking();
+        Intent intent = new Intent(getContext(), BackgroundTransferService.class);
+        intent.setAction(BackgroundTransferService.ACTION_STOP);
+        // STOP is sent first so the service calls stopSelf(), then stopService() ends it in any
+        // case. Failures of either are ignored, so the call always resolves.
+        try {
+            getContext().startService(intent);
+        } catch (Exception ignored) {
+        }
+        try {
+            getContext().stopService(
+                new Intent(getContext(), BackgroundTransferService.class)
+            );
+        } catch (Exception ignored) {
+        }
+        call.h();
+    }
+
+    @i0_2
+    public void update(e0_2 call) {
+        // Re-assert the keep-screen-on (guards against any stray clear).
+        setKeepScreenOn(true);
+        Intent intent = new Intent(getContext(), BackgroundTransferService.class);
+        intent.setAction(BackgroundTransferService.ACTION_UPDATE);
+        // Text is forwarded only when the caller sent it, so the service otherwise keeps its
+        // current text. Progress is always sent, as -1 when absent.
+        if (call.e.has("text")) {
+            intent.putExtra("text", call.f("text", null));
+        }
+        intent.putExtra("progress", call.d("progress", -1));
+        try {
+            getContext().startService(intent);
+        } catch (Exception ignored) {
+        }
+        call.h();
+    }
+}
