@@ -7,13 +7,16 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.w_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-@l1.b_2(name = "BackgroundTransfer")
-public class BackgroundTransferPlugin extends d0_2 {
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "BackgroundTransfer")
+public class BackgroundTransferPlugin extends Plugin {
     private static final String TAG = "SkyvaultTransfer";
     private static final String TICK_JS =
         "window.__velvivoTransferTick && window.__velvivoTransferTick()";
@@ -30,7 +33,7 @@ public class BackgroundTransferPlugin extends d0_2 {
         // This is recorded before the Activity check, so a later resume can apply it even when no
         // Activity is present now.
         keepScreenOnWanted = wanted;
-        h.j_2 activity = getActivity();
+        AppCompatActivity activity = getActivity();
         if (activity == null) return false;
         // Window flags are changed on the UI thread, so true only means the change was queued, not
         // that it is already applied.
@@ -94,37 +97,37 @@ public class BackgroundTransferPlugin extends d0_2 {
     }
 
     // Keeps the screen on and reports whether it could be applied.
-    @i0_2
-    public void holdScreen(e0_2 call) {
-        w_2 ret = new w_2();
-        ret.j("held", setKeepScreenOn(true));
-        call.i(ret);
+    @PluginMethod
+    public void holdScreen(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("held", setKeepScreenOn(true));
+        call.resolve(ret);
     }
 
-    @i0_2
-    public void isSupported(e0_2 call) {
-        w_2 ret = new w_2();
-        ret.j("supported", true);
-        call.i(ret);
+    @PluginMethod
+    public void isSupported(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("supported", true);
+        call.resolve(ret);
     }
 
-    @i0_2
-    public void releaseScreen(e0_2 call) {
+    @PluginMethod
+    public void releaseScreen(PluginCall call) {
         // Clear keep-screen-on so the screen can lock again.
         setKeepScreenOn(false);
-        call.h();
+        call.resolve();
     }
 
-    @i0_2
-    public void start(e0_2 call) {
+    @PluginMethod
+    public void start(PluginCall call) {
         // Start the foreground service (status notification + wake-lock) and
         // keep the screen lit through the Activity's FLAG_KEEP_SCREEN_ON.
         Intent intent = new Intent(getContext(), BackgroundTransferService.class);
         intent.setAction(BackgroundTransferService.ACTION_START);
-        intent.putExtra("title", call.f("title", "Skyvault"));
-        intent.putExtra("text", call.f("text", ""));
+        intent.putExtra("title", call.getString("title", "Skyvault"));
+        intent.putExtra("text", call.getString("text", ""));
         // This is -1 when omitted, which the service shows as an indeterminate bar.
-        intent.putExtra("progress", call.d("progress", -1));
+        intent.putExtra("progress", call.getInt("progress", -1));
 
         // The result says whether keep-screen-on actually engaged.
         boolean held = setKeepScreenOn(true);
@@ -133,20 +136,20 @@ public class BackgroundTransferPlugin extends d0_2 {
         startTicking();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.capacitorjs.plugins.localnotifications.c_2.t(getContext(), intent);
+                getContext().startForegroundService(intent);
             } else {
                 getContext().startService(intent);
             }
-            w_2 ret = new w_2();
-            ret.j("keepScreenOn", held);
-            call.i(ret);
+            JSObject ret = new JSObject();
+            ret.put("keepScreenOn", held);
+            call.resolve(ret);
         } catch (Exception ex) {
-            call.g("Foreground service refused: " + ex.getMessage(), null, ex);
+            call.reject("Foreground service refused: " + ex.getMessage(), null, ex);
         }
     }
 
-    @i0_2
-    public void stop(e0_2 call) {
+    @PluginMethod
+    public void stop(PluginCall call) {
         // Stopping the service alone would leave the Activity's
         // FLAG_KEEP_SCREEN_ON set, so explicitly clear the flag + stop the tick.
         setKeepScreenOn(false);
@@ -165,25 +168,25 @@ public class BackgroundTransferPlugin extends d0_2 {
             );
         } catch (Exception ignored) {
         }
-        call.h();
+        call.resolve();
     }
 
-    @i0_2
-    public void update(e0_2 call) {
+    @PluginMethod
+    public void update(PluginCall call) {
         // Re-assert the keep-screen-on (guards against any stray clear).
         setKeepScreenOn(true);
         Intent intent = new Intent(getContext(), BackgroundTransferService.class);
         intent.setAction(BackgroundTransferService.ACTION_UPDATE);
         // Text is forwarded only when the caller sent it, so the service otherwise keeps its
         // current text. Progress is always sent, as -1 when absent.
-        if (call.e.has("text")) {
-            intent.putExtra("text", call.f("text", null));
+        if (call.getData().has("text")) {
+            intent.putExtra("text", call.getString("text", null));
         }
-        intent.putExtra("progress", call.d("progress", -1));
+        intent.putExtra("progress", call.getInt("progress", -1));
         try {
             getContext().startService(intent);
         } catch (Exception ignored) {
         }
-        call.h();
+        call.resolve();
     }
 }

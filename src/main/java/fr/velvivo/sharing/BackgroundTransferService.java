@@ -4,12 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.lifecycle.a0_2;
+import androidx.core.app.NotificationCompat;
 
 // Foreground service for transfers: ongoing progress notification plus a
 // partial wake-lock.
@@ -45,7 +46,7 @@ public class BackgroundTransferService extends Service {
         }
         // Make sure the channel exists before anything (including an UPDATE if
         // the service was restarted without START).
-        UploadJobStore.createNotificationChannels(this);
+        NotificationChannels.ensureAll(this);
         if (ACTION_UPDATE.equals(action)) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             // This uses the same id as the foreground notification, so UPDATE replaces it in
@@ -58,7 +59,7 @@ public class BackgroundTransferService extends Service {
             // otherwise through the plain startForeground.
             Notification notification = buildNotification();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                a0_2.l(this, notification);
+                startForeground(20562, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(20562, notification);
             }
@@ -114,25 +115,25 @@ public class BackgroundTransferService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        v.j_2 builder = new v.j_2(this, "velvivo-transfers");
-        builder.e = v.j_2.b(title);
-        builder.f = v.j_2.b(text);
-        builder.x.icon = R.drawable.ic_stat_velvivo;
-        builder.t = 0xFFF59E0B;
-        builder.g = openPendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "velvivo-transfers");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_stat_velvivo);
+        builder.setColor(0xFFF59E0B);
+        builder.setContentIntent(openPendingIntent);
         // Notification.FLAG_ONGOING_EVENT
-        builder.c(2, true);
-        builder.y = true;
-        builder.r = "progress";
-        builder.i = -1;
-        builder.u = -1;
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setCategory("progress");
+        builder.setPriority(-1);
+        builder.setVisibility(-1);
         // progress >= 0: determinate bar capped at 100; negative: indeterminate.
         if (progress >= 0) {
-            builder.d(100, Math.min(progress, 100), false);
+            builder.setProgress(100, Math.min(progress, 100), false);
         } else {
-            builder.d(0, 0, true);
+            builder.setProgress(0, 0, true);
         }
-        return builder.a();
+        return builder.build();
     }
 
 }

@@ -6,26 +6,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
+
 /**
  * Uploads one chunk of a job's source file, either as plain bytes or as a run of encrypted
  * records, and updates per-part and service-wide progress counters as it goes.
  */
-public final class ChunkUploadTask extends p2.d_2 {
+public final class ChunkUploadTask extends RequestBody {
     public final NativeUploadService service;
     public final UploadJob job;
-    public final ChunkEncryptor encryptor;
+    public final E2ERecordCipher encryptor;
     public final int chunkIndex;
-    public final h2.o_2 callback;
+    public final MediaType callback;
     public volatile long durationMillis;
 
     public ChunkUploadTask(
         NativeUploadService service,
         UploadJob job,
-        ChunkEncryptor encryptor,
+        E2ERecordCipher encryptor,
         int chunkIndex,
-        h2.o_2 callback
+        MediaType callback
     ) {
-        super(0);
         this.service = service;
         this.job = job;
         this.encryptor = encryptor;
@@ -34,23 +37,23 @@ public final class ChunkUploadTask extends p2.d_2 {
     }
 
     @Override
-    public final long g() {
+    public final long contentLength() {
         // The size that goes over the wire for this chunk, which differs from the plain chunk
         // length when records are encrypted.
-        return job.chunking.encodedSize(chunkIndex);
+        return job.chunking.encodedLength(chunkIndex);
     }
 
     @Override
-    public final void M(v2.r_2 wire) {
+    public final void writeTo(BufferedSink wire) {
         try {
-            final long expected = job.chunking.chunkLength(chunkIndex);
+            final long expected = job.chunking.plainLength(chunkIndex);
             long elapsedNanos = 0L;
             final long startNanos = System.nanoTime();
             // Progress for this part restarts at zero each time the task runs, so a retried chunk
             // does not carry over the count from an earlier attempt.
             NativeUploadService.recordPartSize(job.jobId, chunkIndex, 0);
             try {
-                long offset = job.chunking.chunkOffset(chunkIndex);
+                long offset = job.chunking.plainOffset(chunkIndex);
                 ParcelFileDescriptor pfd = null;
                 try {
                     pfd = service.getContentResolver().openFileDescriptor(job.uri, "r");
@@ -79,7 +82,7 @@ public final class ChunkUploadTask extends p2.d_2 {
                     // The time spent opening and positioning the source is counted in the
                     // duration.
                     elapsedNanos = System.nanoTime() - startNanos;
-                    final ChunkEncryptor local = encryptor;
+                    final E2ERecordCipher local = encryptor;
                     if (local == null) {
                         // 256 KiB copy buffer
                         var buf = new byte[262144];
@@ -99,13 +102,13 @@ public final class ChunkUploadTask extends p2.d_2 {
                             // sending a short part.
                             if (count < 0)
                                 throw new IOException("short read on " + job.uri);
-                            wire.r(buf, count);
+                            wire.write(buf, 0, count);
                             service.bytesUploaded.addAndGet(count);
                             remaining -= count;
                             NativeUploadService.recordPartSize(job.jobId, chunkIndex, expected - remaining);
                         }
                     } else {
-                        final int plainBlock = local.blockSize;
+                        final int plainBlock = local.recordSize();
                         var buf = new byte[plainBlock];
                         // 28 extra bytes for what encryption adds to each record
                         var record = new byte[plainBlock + 28];
@@ -126,16 +129,16 @@ public final class ChunkUploadTask extends p2.d_2 {
                                 off += n;
                             }
                             try {
-                                final var recLen = local.encryptChunk(
+                                final var recLen = local.encryptRecord(
+                                    buf,
                                     0,
                                     plainLen,
                                     block,
-                                    buf,
                                     record
                                 );
                                 // Here the duration covers both reading and encrypting the block.
                                 elapsedNanos += System.nanoTime() - readStartNanos;
-                                wire.r(record, recLen);
+                                wire.write(record, 0, recLen);
                                 // The service counter grows by record bytes, while the part
                                 // progress below counts plain bytes.
                                 service.bytesUploaded.addAndGet(recLen);
@@ -159,7 +162,7 @@ public final class ChunkUploadTask extends p2.d_2 {
     }
 
     @Override
-    public final h2.o_2 h() {
+    public final MediaType contentType() {
         return callback;
     }
 

@@ -7,31 +7,32 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.w_2;
+import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationManagerCompat;
 
-import l1.a_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-import v.s_2;
-
-@l1.b_2(name = "DeviceSetup")
-public class DeviceSetupPlugin extends d0_2 {
-    @i0_2
-    public void ensureNotificationChannels(e0_2 call) {
+@CapacitorPlugin(name = "DeviceSetup")
+public class DeviceSetupPlugin extends Plugin {
+    @PluginMethod
+    public void ensureNotificationChannels(PluginCall call) {
         // Create or update the notification channels, then report the status.
-        UploadJobStore.createNotificationChannels(getContext());
-        call.i(status());
+        NotificationChannels.ensureAll(getContext());
+        call.resolve(status());
     }
 
-    @i0_2
-    public void getStatus(e0_2 call) {
-        call.i(status());
+    @PluginMethod
+    public void getStatus(PluginCall call) {
+        call.resolve(status());
     }
 
-    @i0_2
-    public void openNotificationSettings(e0_2 call) {
+    @PluginMethod
+    public void openNotificationSettings(PluginCall call) {
         // Falls back to the app details screen when the notification settings
         // can't be opened.
         boolean opened = openSettings(
@@ -45,14 +46,14 @@ public class DeviceSetupPlugin extends d0_2 {
             ));
         }
         // This resolves whether or not either settings screen opened.
-        call.h();
+        call.resolve();
     }
 
-    @i0_2
-    public void requestBatteryExemption(e0_2 call) {
+    @PluginMethod
+    public void requestBatteryExemption(PluginCall call) {
         // When the app is already exempt, this resolves at once without showing the system prompt.
         if (isBatteryExempt()) {
-            call.i(status());
+            call.resolve(status());
             return;
         }
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
@@ -65,26 +66,26 @@ public class DeviceSetupPlugin extends d0_2 {
             // If the request dialog can't be shown, this opens the general battery optimization
             // list instead and resolves with the current status.
             openSettings(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
-            call.i(status());
+            call.resolve(status());
         }
     }
 
-    @a_2
-    private void onBatteryExemptionResult(e0_2 call, d.a_2 result) {
+    @ActivityCallback
+    private void onBatteryExemptionResult(PluginCall call, ActivityResult result) {
         // A null call leaves nothing to resolve.
         if (call == null) return;
-        call.i(status());
+        call.resolve(status());
     }
 
-    private w_2 status() {
-        w_2 data = new w_2();
-        data.f("sdkInt", Build.VERSION.SDK_INT);
-        data.j(
+    private JSObject status() {
+        JSObject data = new JSObject();
+        data.put("sdkInt", Build.VERSION.SDK_INT);
+        data.put(
             "notificationsEnabled",
-            new s_2(getContext()).b.areNotificationsEnabled()
+            NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
         );
-        data.j("batterySupported", true);
-        data.j("batteryExempt", isBatteryExempt());
+        data.put("batterySupported", true);
+        data.put("batteryExempt", isBatteryExempt());
         return data;
     }
 

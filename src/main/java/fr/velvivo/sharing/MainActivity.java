@@ -5,61 +5,58 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.capacitorjs.plugins.app.AppPlugin;
+import com.getcapacitor.App;
+import com.getcapacitor.Bridge;
 import com.getcapacitor.CapacitorWebView;
-import com.getcapacitor.a_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Logger;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
+import com.getcapacitor.PluginManager;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.f_2;
-import com.getcapacitor.g0_2;
-import com.getcapacitor.g_2;
-import com.getcapacitor.h0_2;
-import com.getcapacitor.o0_2;
-import com.getcapacitor.w_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-import l.s_2;
-
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
-
-import x2.r_2;
 
 /**
  * Hosts the bridge. Plugins are registered in onCreate before initBridge runs. Each lifecycle
- * callback forwards to every plugin in bridge.v, then to the Cordova web view in bridge.m when one
+ * callback forwards to every plugin in bridge.plugins, then to the Cordova web view in
+ * bridge.cordovaWebView when one
  * is set. While bridge is null, every callback below does nothing, and this includes the calls to
  * super.
  */
-public class MainActivity extends h.j_2 {
+public class MainActivity extends AppCompatActivity {
 
-	public g_2 bridge;
+	public Bridge bridge;
 	public int startCount;
-	public final ArrayList<Class<? extends d0_2>> pluginClasses;
-	public final f_2 bridgeConfig;
+	public final ArrayList<Class<? extends Plugin>> pluginClasses;
+	public final Bridge.Builder bridgeConfig;
 
 	public MainActivity() {
-		((s_2) d.c).e("androidx:appcompat", new h.h_2(this));
-		f(new h.i(this));
 		startCount = 0;
 		pluginClasses = new ArrayList<>();
-		bridgeConfig = new f_2(this);
+		bridgeConfig = new Bridge.Builder(this);
 	}
 
 	public final void initBridge(Bundle savedInstanceState) {
 		// This is the only super.onCreate call, because onCreate delegates to this method. Do not
 		// add a second call in onCreate.
 		super.onCreate(savedInstanceState);
-		f_2 config = this.bridgeConfig;
+		Bridge.Builder config = this.bridgeConfig;
 
-		config.a = savedInstanceState;
+		config.instanceState = savedInstanceState;
 
-		ArrayList<Class<? extends d0_2>> localPlugins = config.b;
+		ArrayList<Class<? extends Plugin>> localPlugins = config.plugins;
 		getApplication().setTheme(R.style.AppTheme_NoActionBar);
 		setTheme(R.style.AppTheme_NoActionBar);
 
@@ -72,24 +69,24 @@ public class MainActivity extends h.j_2 {
 			return;
 		}
 
-		e1.i pluginLoader = new e1.i(3, getAssets());
+		PluginManager pluginLoader = new PluginManager(getAssets());
 		try {
-			for (Object pluginClass : pluginLoader.s()) {
-				localPlugins.add((Class<? extends d0_2>) pluginClass);
+			for (Object pluginClass : pluginLoader.loadPluginClasses()) {
+				localPlugins.add((Class<? extends Plugin>) pluginClass);
 			}
-		} catch (h0_2 e) {
-			d_2.o("Error loading plugins.", e);
+		} catch (PluginLoadException e) {
+			Logger.error("Error loading plugins.", e);
 		}
 
-		d_2.j("Starting BridgeActivity");
-		for (Class<? extends d0_2> pluginClass : this.pluginClasses) {
+		Logger.debug("Starting BridgeActivity");
+		for (Class<? extends Plugin> pluginClass : this.pluginClasses) {
 			localPlugins.add(pluginClass);
 		}
 
-		o0_2 webViewPairBuilder = new o0_2();
-		MainActivity activity = this.bridgeConfig.d;
-		webViewPairBuilder.f(activity.getApplicationContext());
-		x2.o_2 preferences = (x2.o_2) webViewPairBuilder.e;
+		ConfigXmlParser webViewPairBuilder = new ConfigXmlParser();
+		AppCompatActivity activity = this.bridgeConfig.activity;
+		webViewPairBuilder.parse(activity.getApplicationContext());
+		CordovaPreferences preferences = webViewPairBuilder.getPreferences();
 
 		// Return value unused
 		activity.getIntent().getExtras();
@@ -97,52 +94,52 @@ public class MainActivity extends h.j_2 {
 		preferences.getClass();
 
 		MockCordovaInterfaceImpl mockCordovaInterface = new MockCordovaInterfaceImpl(activity);
-		Bundle pluginState = this.bridgeConfig.a;
+		Bundle pluginState = this.bridgeConfig.instanceState;
 		if (pluginState != null) {
 			mockCordovaInterface.restoreInstanceState(pluginState);
 		}
 		WebView webView = activity.findViewById(R.id.webview);
 		MockCordovaWebViewImpl mockWebView = new MockCordovaWebViewImpl(activity.getApplicationContext());
-		mockWebView.init(mockCordovaInterface, webViewPairBuilder.b, preferences, webView);
+		mockWebView.init(mockCordovaInterface, webViewPairBuilder.getPluginEntries(), preferences, webView);
 
-		x2.h0_2 cordovaPluginManager = mockWebView.getPluginManager();
+		org.apache.cordova.PluginManager cordovaPluginManager = mockWebView.getPluginManager();
 		mockCordovaInterface.onCordovaInit(cordovaPluginManager);
 
-		MainActivity bridgeActivity = this.bridgeConfig.d;
-		f_2 currentConfig = this.bridgeConfig;
-		g_2 createdBridge = new g_2(bridgeActivity, webView,
-				currentConfig.b, currentConfig.c, mockCordovaInterface, cordovaPluginManager, preferences);
+		AppCompatActivity bridgeActivity = this.bridgeConfig.activity;
+		Bridge.Builder currentConfig = this.bridgeConfig;
+		Bridge createdBridge = new Bridge(bridgeActivity, webView,
+				currentConfig.plugins, currentConfig.pluginInstances, mockCordovaInterface, cordovaPluginManager, preferences);
 		if (webView instanceof CapacitorWebView) {
 			((CapacitorWebView) webView).setBridge(createdBridge);
 		}
-		createdBridge.m = mockWebView;
+		createdBridge.cordovaWebView = mockWebView;
 
-		createdBridge.A = this.bridgeConfig.e;
+		createdBridge.webViewListeners = this.bridgeConfig.webViewListeners;
 
 		// This rebuilds a plugin call that was pending when the state was saved, using the four
 		// keys written in onSaveInstanceState. Missing options skip the call but still restore the
 		// plugin's bundle. Unparsable options are only logged.
-		f_2 savedConfig = this.bridgeConfig;
-		if (savedConfig.a != null) {
-			Bundle capacitorState = savedConfig.a;
+		Bridge.Builder savedConfig = this.bridgeConfig;
+		if (savedConfig.instanceState != null) {
+			Bundle capacitorState = savedConfig.instanceState;
 			String lastPluginId = capacitorState.getString("capacitorLastActivityPluginId");
 			String pluginMethodName = capacitorState.getString("capacitorLastActivityPluginMethod");
 			String pluginOptionsString = capacitorState.getString("capacitorLastPluginCallOptions");
 			if (lastPluginId != null) {
 				if (pluginOptionsString != null) {
 					try {
-						w_2 options = new w_2(pluginOptionsString);
-						createdBridge.y = new e0_2(createdBridge.q, lastPluginId, "-1", pluginMethodName, options);
+						JSObject options = new JSObject(pluginOptionsString);
+						createdBridge.pluginCallForLastActivity = new PluginCall(createdBridge.msgHandler, lastPluginId, "-1", pluginMethodName, options);
 					} catch (JSONException ex) {
-						d_2.o("Unable to restore plugin call, unable to parse persisted JSON object", ex);
+						Logger.error("Unable to restore plugin call, unable to parse persisted JSON object", ex);
 					}
 				}
 				Bundle wrappedResult = capacitorState.getBundle("capacitorLastPluginCallBundle");
-				g0_2 lastPlugin = (g0_2) createdBridge.v.get(lastPluginId);
+				PluginHandle lastPlugin = createdBridge.plugins.get(lastPluginId);
 				if (wrappedResult == null || lastPlugin == null) {
-					d_2.n("Unable to restore last plugin call");
+					Logger.error("Unable to restore last plugin call");
 				} else {
-					lastPlugin.e.restoreState(wrappedResult);
+					lastPlugin.getInstance().restoreState(wrappedResult);
 				}
 			}
 		}
@@ -150,37 +147,37 @@ public class MainActivity extends h.j_2 {
 		// The bridge must be assigned before onNewIntent is called. Otherwise the launching intent
 		// never reaches the plugins.
 		bridge = createdBridge;
-		createdBridge.n.a("KeepRunning", true);
+		createdBridge.preferences.getBoolean("KeepRunning", true);
 		onNewIntent(getIntent());
 	}
 
 	/**
 	 * Call this before initBridge, which builds the bridge from this list.
 	 */
-	public final void registerPlugin(Class<? extends d0_2> plugin) {
-		bridgeConfig.b.add(plugin);
+	public final void registerPlugin(Class<? extends Plugin> plugin) {
+		bridgeConfig.plugins.add(plugin);
 	}
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean handled = false;
 		if (bridge != null) {
-			g0_2 plugin = bridge.d(requestCode);
-			if (plugin != null && plugin.e != null) {
+			PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
+			if (plugin != null && plugin.getInstance() != null) {
 				// A call restored from saved state is handed to the plugin only if the plugin has
-				// none of its own. bridge.y is then cleared, so the restored call is used at most
+				// none of its own. bridge.pluginCallForLastActivity is then cleared, so the restored call is used at most
 				// once.
-				if (plugin.e.getSavedCall() == null && bridge.y != null) {
-					plugin.e.saveCall(bridge.y);
+				if (plugin.getInstance().getSavedCall() == null && bridge.pluginCallForLastActivity != null) {
+					plugin.getInstance().saveCall(bridge.pluginCallForLastActivity);
 				}
-				plugin.e.handleOnActivityResult(requestCode, resultCode, data);
-				bridge.y = null;
+				plugin.getInstance().handleOnActivityResult(requestCode, resultCode, data);
+				bridge.pluginCallForLastActivity = null;
 				handled = true;
 			} else {
-				d_2.j("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
+				Logger.debug("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
 				// Cordova plugins get the result only when no Capacitor plugin matches the request
 				// code. super is reached only if neither handles it.
-				handled = bridge.l.onActivityResult(requestCode, resultCode, data);
+				handled = bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
 			}
 			if (!handled) {
 				super.onActivityResult(requestCode, resultCode, data);
@@ -192,8 +189,8 @@ public class MainActivity extends h.j_2 {
 	public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (bridge != null) {
-			for (g0_2 plugin : (Collection<g0_2>) bridge.v.values()) {
-				plugin.e.handleOnConfigurationChanged(newConfig);
+			for (PluginHandle plugin : (Collection<PluginHandle>) bridge.plugins.values()) {
+				plugin.getInstance().handleOnConfigurationChanged(newConfig);
 			}
 		}
 	}
@@ -215,18 +212,18 @@ public class MainActivity extends h.j_2 {
 
 	@Override
 	public final void onDestroy() {
-		// Plugins are destroyed first, then bridge.r is quit, then the Cordova web view.
+		// Plugins are destroyed first, then bridge.handlerThread is quit, then the Cordova web view.
 		super.onDestroy();
 		if (bridge != null) {
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnDestroy();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnDestroy();
 			}
-			bridge.r.quitSafely();
-			r_2 cordovaWebView = bridge.m;
+			bridge.handlerThread.quitSafely();
+			CordovaWebView cordovaWebView = bridge.cordovaWebView;
 			if (cordovaWebView != null) {
 				cordovaWebView.handleDestroy();
 			}
-			d_2.j("App destroyed");
+			Logger.debug("App destroyed");
 		}
 	}
 
@@ -234,7 +231,7 @@ public class MainActivity extends h.j_2 {
 	public final void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (bridge != null) {
-			WebView webView = bridge.k;
+			WebView webView = bridge.webView;
 			webView.removeAllViews();
 			webView.destroy();
 		}
@@ -244,10 +241,10 @@ public class MainActivity extends h.j_2 {
 	public final void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (bridge != null) {
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnNewIntent(intent);
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnNewIntent(intent);
 			}
-			r_2 cordovaWebView = bridge.m;
+			CordovaWebView cordovaWebView = bridge.cordovaWebView;
 			if (cordovaWebView != null) {
 				cordovaWebView.onNewIntent(intent);
 			}
@@ -258,16 +255,16 @@ public class MainActivity extends h.j_2 {
 	public final void onPause() {
 		super.onPause();
 		if (bridge != null) {
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handlePause();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handlePause();
 			}
-			if (bridge.m != null) {
+			if (bridge.cordovaWebView != null) {
 				// The Cordova web view keeps running while paused if KeepRunning is set or a
 				// Cordova activity result callback is still pending.
-				boolean keepRunning = bridge.n.a("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
-				bridge.m.handlePause(keepRunning);
+				boolean keepRunning = bridge.preferences.getBoolean("KeepRunning", true) || bridge.cordovaInterface.getActivityResultCallback() != null;
+				bridge.cordovaWebView.handlePause(keepRunning);
 			}
-			d_2.j("App paused");
+			Logger.debug("App paused");
 		}
 	}
 
@@ -275,21 +272,21 @@ public class MainActivity extends h.j_2 {
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean result = false;
 		if (bridge != null) {
-			g0_2 plugin = bridge.d(requestCode);
+			PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
 			if (plugin == null) {
-				d_2.j("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
+				Logger.debug("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
 				try {
 					// handlePermissionResult does not declare JSONException; keeps the catch reachable
 					if (false) {
 						throw (JSONException) null;
 					}
-					result = bridge.l.handlePermissionResult(requestCode, permissions, grantResults);
+					result = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
 				} catch (JSONException e) {
-					d_2.j("Error on Cordova plugin permissions request " + e.getMessage());
+					Logger.debug("Error on Cordova plugin permissions request " + e.getMessage());
 				}
 			} else {
 				// A matched Capacitor plugin always counts as handled, so super is skipped.
-				plugin.e.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+				plugin.getInstance().handleRequestPermissionsResult(requestCode, permissions, grantResults);
 				result = true;
 			}
 
@@ -303,10 +300,10 @@ public class MainActivity extends h.j_2 {
 	public final void onRestart() {
 		super.onRestart();
 		if (bridge != null) {
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnRestart();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnRestart();
 			}
-			d_2.j("App restarted");
+			Logger.debug("App restarted");
 		}
 	}
 
@@ -314,20 +311,20 @@ public class MainActivity extends h.j_2 {
 	public final void onResume() {
 		super.onResume();
 		if (bridge != null) {
-			a_2 app = this.bridge.p;
-			app.a = true;
-			g1.a_2 appListener = (g1.a_2) app.b;
+			App app = this.bridge.app;
+			app.isActive = true;
+			App.AppStatusChangeListener appListener = app.statusChangeListener;
 			if (appListener != null) {
-				AppPlugin.c(appListener.a, true);
+				appListener.onAppStatusChanged(true);
 			}
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnResume();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnResume();
 			}
-			r_2 cordovaWebView = bridge.m;
+			CordovaWebView cordovaWebView = bridge.cordovaWebView;
 			if (cordovaWebView != null) {
-				cordovaWebView.handleResume(bridge.n.a("KeepRunning", true));
+				cordovaWebView.handleResume(bridge.preferences.getBoolean("KeepRunning", true));
 			}
-			d_2.j("App resumed");
+			Logger.debug("App resumed");
 		}
 	}
 
@@ -335,21 +332,21 @@ public class MainActivity extends h.j_2 {
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (bridge != null) {
-			d_2.j("Saving instance state!");
-			e0_2 lastPluginCall = bridge.y;
+			Logger.debug("Saving instance state!");
+			PluginCall lastPluginCall = bridge.pluginCallForLastActivity;
 			if (lastPluginCall != null) {
-				String lastPluginId = lastPluginCall.b;
-				String pluginCallMethodName = lastPluginCall.d;
-				g0_2 plugin = (g0_2) bridge.v.get(lastPluginId);
+				String lastPluginId = lastPluginCall.getPluginId();
+				String pluginCallMethodName = lastPluginCall.getMethodName();
+				PluginHandle plugin = bridge.plugins.get(lastPluginId);
 				if (plugin != null) {
-					Bundle bundle = plugin.e.saveInstanceState();
+					Bundle bundle = plugin.getInstance().saveInstanceState();
 					if (bundle != null) {
 						outState.putString("capacitorLastActivityPluginId", lastPluginId);
 						outState.putString("capacitorLastActivityPluginMethod", pluginCallMethodName);
-						outState.putString("capacitorLastPluginCallOptions", lastPluginCall.e.toString());
+						outState.putString("capacitorLastPluginCallOptions", lastPluginCall.getData().toString());
 						outState.putBundle("capacitorLastPluginCallBundle", bundle);
 					} else {
-						d_2.n("Couldn't save last " + lastPluginId + "'s Plugin " + pluginCallMethodName + " call");
+						Logger.error("Couldn't save last " + lastPluginId + "'s Plugin " + pluginCallMethodName + " call");
 					}
 				}
 			}
@@ -361,14 +358,14 @@ public class MainActivity extends h.j_2 {
 		super.onStart();
 		startCount += 1;
 		if (bridge != null) {
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnStart();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnStart();
 			}
-			r_2 cordovaWebView = bridge.m;
+			CordovaWebView cordovaWebView = bridge.cordovaWebView;
 			if (cordovaWebView != null) {
 				cordovaWebView.handleStart();
 			}
-			d_2.j("App started");
+			Logger.debug("App started");
 		}
 	}
 
@@ -380,21 +377,21 @@ public class MainActivity extends h.j_2 {
 			// been matched by a stop, for example 2 starts and 2 stops.
 			startCount = Math.max(0, startCount - 1);
 			if (startCount == 0) {
-				a_2 app = bridge.p;
-				app.a = false;
-				g1.a_2 appListener = (g1.a_2) app.b;
+				App app = bridge.app;
+				app.isActive = false;
+				App.AppStatusChangeListener appListener = app.statusChangeListener;
 				if (appListener != null) {
-					AppPlugin.c(appListener.a, false);
+					appListener.onAppStatusChanged(false);
 				}
 			}
-			for (g0_2 pluginEntry : (Collection<g0_2>) bridge.v.values()) {
-				pluginEntry.e.handleOnStop();
+			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+				pluginEntry.getInstance().handleOnStop();
 			}
-			r_2 cordovaWebView = bridge.m;
+			CordovaWebView cordovaWebView = bridge.cordovaWebView;
 			if (cordovaWebView != null) {
 				cordovaWebView.handleStop();
 			}
-			d_2.j("App stopped");
+			Logger.debug("App stopped");
 		}
 	}
 }

@@ -5,10 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.w_2;
+import androidx.activity.result.ActivityResult;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,15 +21,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import l1.a_2;
-
 /**
  * Streams a download into a document the user picks. begin opens the picker, write appends base64
  * chunks, and close finishes the file. abort, a failure or destroy deletes the partial file. Only
  * one picker may be open at a time.
  */
-@l1.b_2(name = "NativeDownload")
-public class NativeDownloadPlugin extends d0_2 {
+@CapacitorPlugin(name = "NativeDownload")
+public class NativeDownloadPlugin extends Plugin {
 
 	/**
 	 * Limit on decoded bytes per write, 524288. A base64 string of 699052 characters decodes to
@@ -40,18 +42,18 @@ public class NativeDownloadPlugin extends d0_2 {
 	private final Map<String, OutputTarget> sessions = new HashMap<>();
 	private boolean pickerOpen;
 
-	@i0_2
-	public void abort(e0_2 call) {
+	@PluginMethod
+	public void abort(PluginCall call) {
 		String sessionId = requireSessionId(call);
 		if (sessionId == null) {
 			return;
 		}
 		discardSession(sessionId);
-		call.h();
+		call.resolve();
 	}
 
-	@a_2
-	private void beginResult(e0_2 call, d.a_2 result) {
+	@ActivityCallback
+	private void beginResult(PluginCall call, ActivityResult result) {
 		synchronized (sessionLock) {
 			pickerOpen = false;
 		}
@@ -59,17 +61,17 @@ public class NativeDownloadPlugin extends d0_2 {
 			return;
 		}
 
-		Intent data = result.b;
-		if (result.a != Activity.RESULT_OK || data == null || data.getData() == null) {
-			w_2 retData = new w_2();
-			retData.j("cancelled", true);
-			call.i(retData);
+		Intent data = result.getData();
+		if (result.getResultCode() != Activity.RESULT_OK || data == null || data.getData() == null) {
+			JSObject retData = new JSObject();
+			retData.put("cancelled", true);
+			call.resolve(retData);
 			return;
 		}
 
-		String sessionId = call.f("sessionId", null);
+		String sessionId = call.getString("sessionId", null);
 		if (sessionId == null || sessionId.isBlank()) {
-			call.g("Missing native download session", null, null);
+			call.reject("Missing native download session", null, null);
 			return;
 		}
 
@@ -83,24 +85,24 @@ public class NativeDownloadPlugin extends d0_2 {
 			synchronized (sessionLock) {
 				sessions.put(sessionId, new OutputTarget(uri, outputStream));
 			}
-			w_2 retData = new w_2();
-			retData.i("sessionId", sessionId);
-			call.i(retData);
+			JSObject retData = new JSObject();
+			retData.put("sessionId", sessionId);
+			call.resolve(retData);
 		} catch (Exception e) {
 			// The document the picker created is deleted when no stream can be opened on it.
 			tryDelete(uri);
-			call.g("Unable to create the destination file: " + e.getMessage(), null, e);
+			call.reject("Unable to create the destination file: " + e.getMessage(), null, e);
 		}
 	}
 
-	@i0_2
-	public void begin(e0_2 call) {
-		String fileName = sanitizeFileName(call.f("fileName", "download"));
-		String mimeType = sanitizeMimeType(call.f("mimeType", "application/octet-stream"));
+	@PluginMethod
+	public void begin(PluginCall call) {
+		String fileName = sanitizeFileName(call.getString("fileName", "download"));
+		String mimeType = sanitizeMimeType(call.getString("mimeType", "application/octet-stream"));
 
 		synchronized (sessionLock) {
 			if (pickerOpen) {
-				call.g("A download destination picker is already open", null, null);
+				call.reject("A download destination picker is already open", null, null);
 				return;
 			}
 			pickerOpen = true;
@@ -108,7 +110,7 @@ public class NativeDownloadPlugin extends d0_2 {
 
 		String sessionId = UUID.randomUUID().toString();
 		// Stored in the call data so beginResult can read it back
-		call.e.i("sessionId", sessionId);
+		call.getData().put("sessionId", sessionId);
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType(mimeType);
@@ -123,12 +125,12 @@ public class NativeDownloadPlugin extends d0_2 {
 			synchronized (sessionLock) {
 				pickerOpen = false;
 			}
-			call.g("Unable to open the save picker: " + e.getMessage(), null, e);
+			call.reject("Unable to open the save picker: " + e.getMessage(), null, e);
 		}
 	}
 
-	@i0_2
-	public void close(e0_2 call) {
+	@PluginMethod
+	public void close(PluginCall call) {
 		String sessionId = requireSessionId(call);
 		if (sessionId == null) {
 			return;
@@ -141,21 +143,21 @@ public class NativeDownloadPlugin extends d0_2 {
 			target = sessions.remove(sessionId);
 		}
 		if (target == null) {
-			call.g("Native download session is not open", null, null);
+			call.reject("Native download session is not open", null, null);
 			return;
 		}
 
 		try {
 			target.stream.flush();
 			target.stream.close();
-			w_2 retData = new w_2();
-			retData.g("bytesWritten", target.bytesWritten);
-			retData.i("uri", target.uri.toString());
-			call.i(retData);
+			JSObject retData = new JSObject();
+			retData.put("bytesWritten", target.bytesWritten);
+			retData.put("uri", target.uri.toString());
+			call.resolve(retData);
 		} catch (IOException e) {
 			closeQuietly(target.stream);
 			tryDelete(target.uri);
-			call.g("Unable to finish the destination file: " + e.getMessage(), null, e);
+			call.reject("Unable to finish the destination file: " + e.getMessage(), null, e);
 		}
 	}
 
@@ -190,17 +192,17 @@ public class NativeDownloadPlugin extends d0_2 {
 		super.handleOnDestroy();
 	}
 
-	@i0_2
-	public void isAvailable(e0_2 call) {
-		w_2 retData = new w_2();
-		retData.j("available", getActivity() != null);
-		call.i(retData);
+	@PluginMethod
+	public void isAvailable(PluginCall call) {
+		JSObject retData = new JSObject();
+		retData.put("available", getActivity() != null);
+		call.resolve(retData);
 	}
 
-	private String requireSessionId(e0_2 call) {
-		String sessionId = call.f("sessionId", null);
+	private String requireSessionId(PluginCall call) {
+		String sessionId = call.getString("sessionId", null);
 		if (sessionId == null || sessionId.isBlank()) {
-			call.g("Missing native download session", null, null);
+			call.reject("Missing native download session", null, null);
 			return null;
 		}
 		return sessionId;
@@ -253,17 +255,17 @@ public class NativeDownloadPlugin extends d0_2 {
 		}
 	}
 
-	@i0_2
-	public void write(e0_2 call) {
+	@PluginMethod
+	public void write(PluginCall call) {
 		String sessionId = requireSessionId(call);
 		if (sessionId == null) {
 			return;
 		}
 
-		String base64Data = call.f("data", null);
+		String base64Data = call.getString("data", null);
 		// An empty chunk is rejected rather than treated as a no-op.
 		if (base64Data == null || base64Data.isEmpty()) {
-			call.g("Missing native download data", null, null);
+			call.reject("Missing native download data", null, null);
 			return;
 		}
 
@@ -271,11 +273,11 @@ public class NativeDownloadPlugin extends d0_2 {
 		try {
 			data = Base64.decode(base64Data, Base64.NO_WRAP);
 		} catch (IllegalArgumentException e) {
-			call.g("Invalid native download data", null, e);
+			call.reject("Invalid native download data", null, e);
 			return;
 		}
 		if (data.length > MAX_DECODED_CHUNK_BYTES) {
-			call.g("Native download chunk is too large", null, null);
+			call.reject("Native download chunk is too large", null, null);
 			return;
 		}
 
@@ -285,18 +287,18 @@ public class NativeDownloadPlugin extends d0_2 {
 			synchronized (sessionLock) {
 				OutputTarget target = sessions.get(sessionId);
 				if (target == null) {
-					call.g("Native download session is not open", null, null);
+					call.reject("Native download session is not open", null, null);
 					return;
 				}
 				target.stream.write(data);
 				target.bytesWritten += data.length;
 			}
-			call.h();
+			call.resolve();
 		} catch (IOException e) {
 			// After a write failure, the session is closed and its file deleted. Later writes
 			// report that the session is not open.
 			discardSession(sessionId);
-			call.g("Unable to write the destination file: " + e.getMessage(), null, e);
+			call.reject("Unable to write the destination file: " + e.getMessage(), null, e);
 		}
 	}
 }

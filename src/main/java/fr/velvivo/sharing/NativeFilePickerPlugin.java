@@ -222,8 +222,8 @@ public class NativeFilePickerPlugin extends Plugin {
             ErrorDetail directory = pending.poll();
             // Each document ID is listed at most once. This stops cycles and duplicate listings
             // when a provider reports a directory twice.
-            if (!visited.add(directory.documentId)) continue;
-            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, directory.documentId);
+            if (!visited.add(directory.message)) continue;
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, directory.message);
             try (Cursor cursor = getContext().getContentResolver().query(childrenUri, TREE_PROJECTION, null, null, null)) {
                 // A null cursor is treated like an empty directory.
                 while (cursor != null && cursor.moveToNext()) {
@@ -237,14 +237,14 @@ public class NativeFilePickerPlugin extends Plugin {
                         // The root is depth 0, so directories down to depth 32 are listed. A
                         // deeper directory only marks truncation and its contents are never
                         // counted.
-                        if (directory.depth + 1 > MAX_TREE_DEPTH) {
+                        if (directory.code + 1 > MAX_TREE_DEPTH) {
                             truncated = true;
                             continue;
                         }
                         pending.add(new ErrorDetail(
-                            directory.depth + 1,
+                            directory.code + 1,
                             documentId,
-                            childPath(directory.relativePath, name)
+                            childPath(directory.detail, name)
                         ));
                         continue;
                     }
@@ -270,7 +270,7 @@ public class NativeFilePickerPlugin extends Plugin {
                     file.put("mimeType", mimeType);
                     // The root's display name starts the path. Example: root "Photos", subfolder
                     // "trip", file "a.jpg" gives "Photos/trip/a.jpg".
-                    file.put("relativePath", childPath(directory.relativePath, name));
+                    file.put("relativePath", childPath(directory.detail, name));
                     files.put(file);
                 }
             } catch (Exception exception) {

@@ -39,9 +39,9 @@ public class NativeUploadPlugin extends Plugin {
         String apiOrigin = call.getString("apiOrigin", null);
         String accessToken = call.getString("accessToken", null);
         String refreshToken = call.getString("refreshToken", null);
-        // The origin is normalized before the check, so a value that OriginPolicy refuses fails
+        // The origin is normalized before the check, so a value that NativeUrlPolicy refuses fails
         // the same way as a missing one.
-        String normalizedOrigin = OriginPolicy.normalizeOrigin(apiOrigin);
+        String normalizedOrigin = NativeUrlPolicy.normalizeHttpsOrigin(apiOrigin);
         if (normalizedOrigin == null || accessToken == null || refreshToken == null) {
             call.reject("apiOrigin, accessToken and refreshToken are required");
             return;
@@ -59,7 +59,7 @@ public class NativeUploadPlugin extends Plugin {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.capacitorjs.plugins.localnotifications.c_2.t(getContext(), intent);
+                getContext().startForegroundService(intent);
             } else {
                 getContext().startService(intent);
             }
@@ -91,7 +91,7 @@ public class NativeUploadPlugin extends Plugin {
             intent.setAction("fr.velvivo.sharing.upload.START");
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    com.capacitorjs.plugins.localnotifications.c_2.t(getContext(), intent);
+                    getContext().startForegroundService(intent);
                 } else {
                     getContext().startService(intent);
                 }
@@ -111,9 +111,9 @@ public class NativeUploadPlugin extends Plugin {
                 long transferred = NativeUploadService.uploadedBytes(job);
                 entry.put("percent", job.percentComplete(transferred));
                 entry.put("nextChunk", job.nextChunk);
-                entry.put("totalChunks", job.chunking.totalChunks);
+                entry.put("totalChunks", job.chunking.chunkCount);
                 entry.put("uploadedBytes", job.estimateUploadedBytes(transferred));
-                entry.put("totalBytes", job.chunking.totalBytes);
+                entry.put("totalBytes", job.chunking.fileSize);
                 entry.put("done", job.done);
                 entry.put("failed", job.failed);
                 entry.put("completeShare", job.completeShare);
@@ -193,7 +193,7 @@ public class NativeUploadPlugin extends Plugin {
     public void updateCredentials(PluginCall call) {
         String accessToken = call.getString("accessToken", null);
         String refreshToken = call.getString("refreshToken", null);
-        String normalizedOrigin = OriginPolicy.normalizeOrigin(call.getString("apiOrigin", null));
+        String normalizedOrigin = NativeUrlPolicy.normalizeHttpsOrigin(call.getString("apiOrigin", null));
         JSObject result = new JSObject();
         // Missing or refused values resolve with stored false instead of rejecting.
         if (normalizedOrigin == null || accessToken == null || refreshToken == null) {
@@ -223,12 +223,12 @@ public class NativeUploadPlugin extends Plugin {
 
     @PluginMethod
     public void getCredentials(PluginCall call) {
-        androidx.emoji2.text.w_2 credentials = UploadJobStore.loadCredentials(getContext());
+        kotlin.Triple credentials = UploadJobStore.loadCredentials(getContext());
         JSObject result = new JSObject();
         // With nothing stored, the result is an empty object.
         if (credentials != null) {
-            result.put("accessToken", (String) credentials.b);
-            result.put("refreshToken", (String) credentials.c);
+            result.put("accessToken", (String) credentials.getSecond());
+            result.put("refreshToken", (String) credentials.getThird());
         }
         call.resolve(result);
     }

@@ -20,15 +20,13 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import androidx.emoji2.text.w_2;
-import androidx.lifecycle.a0_2;
+import android.content.pm.ServiceInfo;
 
-import h2.q_2;
-import h2.s_2;
-import h2.y_2;
+import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -62,6 +60,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Triple;
+
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Foreground service that uploads the queued files.
  *
@@ -94,9 +104,9 @@ public class NativeUploadService extends Service {
     // Bytes added to each encrypted block.
     private static final int SEAL_OVERHEAD = 28;
 
-    public static final h2.o_2 JSON;
-    public static final h2.o_2 OCTET;
-    public static final h2.o_2 PART_TYPE;
+    public static final MediaType JSON;
+    public static final MediaType OCTET;
+    public static final MediaType PART_TYPE;
 
     // Bytes sent so far of parts still in flight, per job id and part index.
     public static final ConcurrentHashMap<String, ConcurrentHashMap<Integer, Long>> partSizes;
@@ -104,9 +114,9 @@ public class NativeUploadService extends Service {
     public static final AtomicBoolean serviceActive;
 
     static {
-        JSON = p2.l_2.E("application/json");
-        OCTET = p2.l_2.E("application/octet-stream");
-        PART_TYPE = p2.l_2.E("application/vnd.velvivo.chunk");
+        JSON = MediaType.get("application/json");
+        OCTET = MediaType.get("application/octet-stream");
+        PART_TYPE = MediaType.get("application/vnd.velvivo.chunk");
         partSizes = new ConcurrentHashMap<>();
         serviceActive = new AtomicBoolean(false);
     }
@@ -121,8 +131,8 @@ public class NativeUploadService extends Service {
     public volatile long startTime;
 
     // API client and the client used for part uploads.
-    public q_2 client;
-    public q_2 uploadClient;
+    public OkHttpClient client;
+    public OkHttpClient uploadClient;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;
     public final ExecutorService queueExecutor = Executors.newSingleThreadExecutor();
@@ -159,23 +169,23 @@ public class NativeUploadService extends Service {
         laneLimiter.setPermits(8);
         serviceActive.set(true);
 
-        h2.p_2 apiBuilder = new h2.p_2();
-        apiBuilder.v = i2.b_2.b("timeout", 30L, TimeUnit.SECONDS);
-        apiBuilder.x = i2.b_2.b("timeout", 2L, TimeUnit.MINUTES);
-        apiBuilder.w = i2.b_2.b("timeout", 2L, TimeUnit.MINUTES);
-        apiBuilder.f = true;
-        apiBuilder.h = false;
-        apiBuilder.i = false;
-        client = new q_2(apiBuilder);
+        OkHttpClient.Builder apiBuilder = new OkHttpClient.Builder();
+        apiBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        apiBuilder.writeTimeout(2L, TimeUnit.MINUTES);
+        apiBuilder.readTimeout(2L, TimeUnit.MINUTES);
+        apiBuilder.retryOnConnectionFailure(true);
+        apiBuilder.followRedirects(false);
+        apiBuilder.followSslRedirects(false);
+        client = apiBuilder.build();
 
         // Part uploads start from the API client's settings: HTTP/1.1, a pool
         // sized for 24 lanes and a 10 minute timeout.
-        h2.p_2 uploadBuilder = client.a();
-        uploadBuilder.a(Collections.singletonList(h2.r_2.HTTP_1_1));
+        OkHttpClient.Builder uploadBuilder = client.newBuilder();
+        uploadBuilder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
         // The upload client's pool allows 24 connections, one per possible lane.
-        uploadBuilder.b = new e1.i(24);
-        uploadBuilder.x = i2.b_2.b("timeout", 10L, TimeUnit.MINUTES);
-        uploadClient = new q_2(uploadBuilder);
+        uploadBuilder.connectionPool(new ConnectionPool(24, 5L, TimeUnit.MINUTES));
+        uploadBuilder.writeTimeout(10L, TimeUnit.MINUTES);
+        uploadClient = uploadBuilder.build();
     }
 
     @Override
@@ -213,14 +223,14 @@ public class NativeUploadService extends Service {
                 // The session is stored only when all three values are present; otherwise the one
                 // already stored is used.
                 if (apiOrigin != null && accessToken != null && refreshToken != null) {
-                    UploadStore.saveCredentials(this, apiOrigin, accessToken, refreshToken);
+                    UploadJobStore.saveCredentials(this, apiOrigin, accessToken, refreshToken);
                 }
                 JSONObject job = new JSONObject(intent.getStringExtra(EXTRA_JOB));
                 String key = intent.getStringExtra(EXTRA_KEY);
                 UploadJob newJob = UploadJob.fromJson(key, job);
-                UploadStore.enqueue(this, newJob);
+                UploadJobStore.enqueue(this, newJob);
 
-                ArrayList<UploadJob> vaultQueue = UploadStore.loadQueue(this);
+                ArrayList<UploadJob> vaultQueue = UploadJobStore.loadAllJobs(this);
                 UploadJob active = currentUpload;
                 // The running job replaces its stored copy in the in-memory queue, so
                 // notifications read its live progress.
@@ -234,15 +244,15 @@ public class NativeUploadService extends Service {
                 }
                 queue = new ArrayList<>(vaultQueue);
 
-                Log.i(TAG, "Queued file (" + newJob.chunking.partCount + " parts)");
+                Log.i(TAG, "Queued file (" + newJob.chunking.chunkCount + " parts)");
             } catch (Exception e) {
                 Log.e(TAG, "Invalid upload job");
             }
         }
 
-        UploadStore.onServiceStarted(this);
+        UploadJobStore.onServiceStarted(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            a0_2.m(this, buildProgressNotification());
+            startForeground(PROGRESS_NOTIFICATION_ID, buildProgressNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(PROGRESS_NOTIFICATION_ID, buildProgressNotification());
         }
@@ -284,7 +294,7 @@ public class NativeUploadService extends Service {
             if (stopRequested) stopping = true;
 
             if (!stopping) {
-                ArrayList<UploadJob> pending = UploadStore.loadQueue(this);
+                ArrayList<UploadJob> pending = UploadJobStore.loadAllJobs(this);
                 queue = pending;
 
                 while (submittedFiles < MAX_CONCURRENT_FILES) {
@@ -346,12 +356,12 @@ public class NativeUploadService extends Service {
                 String jobId = result.job.jobId;
                 // The stored queue is rewritten under the same class lock, so a job marked done
                 // here is not overwritten with older progress.
-                synchronized (UploadStore.class) {
-                    ArrayList<UploadJob> stored = UploadStore.loadQueue(this);
+                synchronized (UploadJobStore.class) {
+                    ArrayList<UploadJob> stored = UploadJobStore.loadAllJobs(this);
                     for (UploadJob vj : stored) {
                         if (vj.jobId.equals(jobId)) {
                             vj.done = true;
-                            vj.nextChunk = vj.chunking.partCount;
+                            vj.nextChunk = vj.chunking.chunkCount;
                             // The job's stored key is removed at once unless it is still needed.
                             // commit() writes synchronously.
                             if (!vj.sendKeyOnComplete) {
@@ -360,14 +370,14 @@ public class NativeUploadService extends Service {
                                         .remove("jobKey." + jobId)
                                         .commit();
                             }
-                            UploadStore.saveQueue(this, stored);
+                            UploadJobStore.saveJobs(this, stored);
                             break;
                         }
                     }
                 }
             } else if (result.outcome == 2) {
                 Log.e(TAG, "Share upload cannot continue");
-                UploadStore.markShareFailed(this, result.job.shareId);
+                UploadJobStore.markJobDone(this, result.job.shareId);
             } else {
                 stopping = true;
             }
@@ -403,14 +413,14 @@ public class NativeUploadService extends Service {
             for (int i = 0; i < candidates.length(); i++) {
                 JSONObject candidate = candidates.optJSONObject(i);
                 if (candidate != null) {
-                    String url = OriginPolicy.safeUploadUrl(candidate.optString("url", ""));
+                    String url = NativeUrlPolicy.validatePresignedHttpsUrl(candidate.optString("url", ""));
                     if (url != null) {
                         return url;
                     }
                 }
             }
         }
-        return OriginPolicy.safeUploadUrl(sign.optString("url", ""));
+        return NativeUrlPolicy.validatePresignedHttpsUrl(sign.optString("url", ""));
     }
 
     public static void recordPartSize(String jobId, int part, long bytes) {
@@ -419,8 +429,8 @@ public class NativeUploadService extends Service {
     }
 
     /** Points the request at the API origin and adds the session headers. */
-    public static void applyApiHeaders(s_2 builder, w_2 credential, String path) {
-        String accessToken = (String) credential.b;
+    public static void applyApiHeaders(Request.Builder builder, Triple credential, String path) {
+        String accessToken = (String) credential.getSecond();
         // Paths that are null, longer than 16384 characters, or that contain '#', CR or LF are
         // refused before any URL is built.
         if (path == null || path.length() > 16384 || path.indexOf('#') >= 0
@@ -434,37 +444,36 @@ public class NativeUploadService extends Service {
         if (!route.matches("/api/[A-Za-z0-9_/-]+") || route.contains("//")) {
             throw new IllegalArgumentException("Invalid API route");
         }
-        h2.l_2 originBuilder = new h2.l_2();
-        // The host always comes from OriginPolicy.API_ORIGIN. The origin stored with the session
+        // The host always comes from NativeUrlPolicy.trustedApiOrigin(). The origin stored with the session
         // is used only to look up WebView cookies.
-        originBuilder.e(null, OriginPolicy.API_ORIGIN);
-        h2.m_2 origin = originBuilder.a();
-        h2.l_2 urlBuilder = new h2.l_2();
-        urlBuilder.h("https");
-        urlBuilder.d(origin.d);
-        urlBuilder.f(origin.e_2);
+        HttpUrl origin = HttpUrl.get(NativeUrlPolicy.trustedApiOrigin());
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host(origin.host());
+        urlBuilder.port(origin.port());
         String segments = route.substring(1);
         int start = 0;
         do {
-            int end = i2.b_2.g(segments, "/\\", start, segments.length());
-            urlBuilder.g(segments, start, end, end < segments.length(), false);
+            int end = segments.indexOf('/', start);
+            if (end < 0) end = segments.length();
+            urlBuilder.addPathSegment(segments.substring(start, end));
             start = end + 1;
         } while (start <= segments.length());
         if (queryStart >= 0) {
-            urlBuilder.c(path.substring(queryStart + 1));
+            urlBuilder.encodedQuery(path.substring(queryStart + 1));
         }
-        builder.a = urlBuilder.a();
+        builder.url(urlBuilder.build());
         // An empty access token removes any Authorization header left on a reused builder.
         if (!accessToken.isEmpty()) {
-            builder.b("Authorization", "Bearer ".concat(accessToken));
+            builder.header("Authorization", "Bearer ".concat(accessToken));
         } else {
-            builder.c.c("Authorization");
+            builder.removeHeader("Authorization");
         }
         try {
             // Failing to read WebView cookies is logged and the request goes out without them.
-            String cookie = CookieManager.getInstance().getCookie((String) credential.a);
+            String cookie = CookieManager.getInstance().getCookie((String) credential.getFirst());
             if (cookie != null && !cookie.trim().isEmpty()) {
-                builder.b("Cookie", cookie);
+                builder.header("Cookie", cookie);
             }
         } catch (Exception e) {
             Log.w(TAG, "WebView session could not be read");
@@ -517,7 +526,7 @@ public class NativeUploadService extends Service {
         }
     }
 
-    public final int uploadSingleChunk(UploadJob job, ChunkEncryptor encryptor) throws JobRefusedException {
+    public final int uploadSingleChunk(UploadJob job, E2ERecordCipher encryptor) throws JobRefusedException, IOException {
         String relativePath = job.relativePath;
         String encryptedMetadata = job.encryptedMetadata;
         ChunkPlan chunking = job.chunking;
@@ -527,44 +536,44 @@ public class NativeUploadService extends Service {
                 .append("/files?chunkIndex=0&totalChunks=1&chunkSize=")
                 .append(chunking.chunkSize)
                 .append("&id=").append(Uri.encode(job.fileId));
-        int encryptionChunkSize = chunking.encryptionChunkSize;
+        int encryptionChunkSize = chunking.blockSize;
         if (encryptionChunkSize > 0) {
             path.append("&encryptionChunkSize=").append(encryptionChunkSize);
         }
 
-        s_2 builder = new s_2();
-        builder.b("X-File-Name", Uri.encode(job.displayName()));
-        builder.c("POST", new ChunkUploadTask(this, job, encryptor, 0, PART_TYPE));
+        Request.Builder builder = new Request.Builder();
+        builder.header("X-File-Name", Uri.encode(job.displayName()));
+        builder.method("POST", new ChunkUploadTask(this, job, encryptor, 0, PART_TYPE));
         // The relative path is only sent when there is no encrypted metadata.
         if (encryptedMetadata == null && relativePath != null) {
-            builder.b("X-File-Relative-Path", Uri.encode(relativePath));
+            builder.header("X-File-Relative-Path", Uri.encode(relativePath));
         }
-        if (encryptedMetadata != null) builder.b("X-File-Metadata", encryptedMetadata);
+        if (encryptedMetadata != null) builder.header("X-File-Metadata", encryptedMetadata);
 
         long started = System.currentTimeMillis();
-        try (h2.w_2 response = sendAuthorized(path.toString(), builder)) {
+        try (Response response = sendAuthorized(path.toString(), builder)) {
             // A missing session or failed refresh returns 1 and does not throw.
             if (response == null) return 1;
-            if (!response.r()) {
+            if (!response.isSuccessful()) {
                 // Throws when a retry cannot help; otherwise returns 1.
-                checkHttpStatus("single-chunk upload", response.d);
+                checkHttpStatus("single-chunk upload", response.code());
                 Log.w(TAG, "Single-part upload failed");
                 return 1;
             }
         }
         // A single-part file is stored as one committed part.
         job.nextChunk = 1;
-        UploadStore.saveProgress(this, job.jobId, 1);
+        UploadJobStore.saveProgress(this, job.jobId, 1);
         updateNotification(true);
         Log.i(TAG, "Uploaded file in one part, "
-                .concat(formatRate(chunking.partLength(0), System.currentTimeMillis() - started)));
+                .concat(formatRate(chunking.plainLength(0), System.currentTimeMillis() - started)));
         return 0;
     }
 
     // Uploads the parts from job.nextChunk on. With literal set, parts are
     // produced while they are sent and several are kept in flight; otherwise
     // each part is read from the source before its single lane sends it.
-    public final int runUploadLoop(UploadJob job, ChunkEncryptor encryptor,
+    public final int runUploadLoop(UploadJob job, E2ERecordCipher encryptor,
                                    boolean literal) throws JobRefusedException,
             IOException, InterruptedException,
             InvalidAlgorithmParameterException,
@@ -574,8 +583,9 @@ public class NativeUploadService extends Service {
             IllegalBlockSizeException,
             NoSuchPaddingException,
             ShortBufferException,
+            GeneralSecurityException,
             JSONException {
-        int totalParts = job.chunking.partCount;
+        int totalParts = job.chunking.chunkCount;
         ArrayDeque<TaskHandle> inflight = new ArrayDeque<>();
         HashMap<Integer, JSONObject> signByIdx = new HashMap<>();
         int fill = literal ? 16 : 1;   // parts kept in flight
@@ -655,8 +665,8 @@ public class NativeUploadService extends Service {
                             laneLimiter.release();
                             return 3;
                         }
-                        final long partLength = job.chunking.partLength(nextToSubmit);
-                        p2.d_2 body;
+                        final long partLength = job.chunking.plainLength(nextToSubmit);
+                        RequestBody body;
                         if (literal) {
                             body = new ChunkUploadTask(this, job, encryptor, nextToSubmit, OCTET);
                         } else {
@@ -664,8 +674,7 @@ public class NativeUploadService extends Service {
                             // nextToSubmit grows by one per part and the stream was opened at the
                             // first uncommitted part.
                             byte[] bytes = readPart(job, encryptor, in, nextToSubmit);
-                            i2.b_2.c(bytes.length, 0, bytes.length);
-                            body = new h2.u_2(OCTET, bytes.length, bytes);
+                            body = RequestBody.create(bytes, OCTET);
                         }
                         int part = nextToSubmit;
                         inflight.add(new TaskHandle(part, partLength,
@@ -703,7 +712,7 @@ public class NativeUploadService extends Service {
                 job.nextChunk = head.slot + 1;
                 ConcurrentHashMap<Integer, Long> store = partSizes.get(job.jobId);
                 if (store != null) store.remove(head.slot);
-                UploadStore.saveProgress(this, job.jobId, job.nextChunk);
+                UploadJobStore.saveProgress(this, job.jobId, job.nextChunk);
                 runBytes += head.delay;
                 bytesUploaded.addAndGet(head.delay);
                 updateNotification(false);
@@ -765,24 +774,24 @@ public class NativeUploadService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        v.j_2 builder = new v.j_2(this, TRANSFERS_CHANNEL_ID);
-        builder.x.icon = R.drawable.ic_stat_velvivo;
-        builder.t = ACCENT_COLOR;
-        builder.g = pendingIntent;
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.y = true;
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.r = "progress";
-        builder.i = Notification.PRIORITY_LOW;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TRANSFERS_CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_stat_velvivo);
+        builder.setColor(ACCENT_COLOR);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory("progress");
+        builder.setPriority(Notification.PRIORITY_LOW);
         // Secret visibility keeps file names off the lock screen.
-        builder.u = Notification.VISIBILITY_SECRET;
+        builder.setVisibility(Notification.VISIBILITY_SECRET);
 
         List<UploadJob> jobs = queue;
         UploadJob active = currentUpload;
         long totalBytes = 0, uploadedEquivalent = 0;
         int doneCount = 0;
         for (UploadJob job : jobs) {
-            totalBytes += job.chunking.totalBytes;
+            totalBytes += job.chunking.fileSize;
             uploadedEquivalent += job.estimateUploadedBytes(uploadedBytes(job));
             if (job.done) doneCount++;
         }
@@ -791,32 +800,32 @@ public class NativeUploadService extends Service {
             // Once the estimate reaches the total, the notification shows finalizing with an
             // indeterminate bar, unless it is waiting for a network.
             if (uploadedEquivalent >= totalBytes && !waitingForNetwork) {
-                builder.e = v.j_2.b(getString(R.string.upload_notification_finalizing));
-                builder.d(0, 0, true);
-                return builder.a();
+                builder.setContentTitle(getString(R.string.upload_notification_finalizing));
+                builder.setProgress(0, 0, true);
+                return builder.build();
             }
             int totalPercent = (int) Math.min(100L, (uploadedEquivalent * 100L) / totalBytes);
-            builder.e = v.j_2.b(getString(R.string.upload_notification_title_progress, totalPercent));
+            builder.setContentTitle(getString(R.string.upload_notification_title_progress, totalPercent));
 
             if (waitingForNetwork) {
-                builder.f = v.j_2.b(getString(R.string.upload_notification_offline));
-                builder.l = v.j_2.b(formatSize(uploadedEquivalent) + " / " + formatSize(totalBytes));
-                builder.d(100, totalPercent, false);
+                builder.setContentText(getString(R.string.upload_notification_offline));
+                builder.setSubText(formatSize(uploadedEquivalent) + " / " + formatSize(totalBytes));
+                builder.setProgress(100, totalPercent, false);
             } else {
                 // The file number is the count of finished files plus one, capped at the queue
                 // size.
                 int fileIdx = Math.min(doneCount + 1, jobs.size());
                 int fileUploaded = active.percentComplete(uploadedBytes(active));
-                builder.f = v.j_2.b(getString(R.string.upload_notification_file,
+                builder.setContentText(getString(R.string.upload_notification_file,
                         fileIdx, jobs.size(), active.name, fileUploaded));
-                builder.l = v.j_2.b(formatSize(uploadedEquivalent) + " / " + formatSize(totalBytes));
-                builder.d(100, totalPercent, false);
+                builder.setSubText(formatSize(uploadedEquivalent) + " / " + formatSize(totalBytes));
+                builder.setProgress(100, totalPercent, false);
             }
         } else {
-            builder.e = v.j_2.b(getString(R.string.upload_notification_title));
-            builder.d(0, 0, true);
+            builder.setContentTitle(getString(R.string.upload_notification_title));
+            builder.setProgress(0, 0, true);
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static String formatSize(long bytes) {
@@ -840,7 +849,7 @@ public class NativeUploadService extends Service {
         long total = 0, uploaded = 0;
         int filesLeft = 0;
         for (UploadJob job : queue) {
-            total += job.chunking.totalBytes;
+            total += job.chunking.fileSize;
             uploaded += job.estimateUploadedBytes(uploadedBytes(job));
             if (!job.done && !job.failed) filesLeft++;
         }
@@ -879,15 +888,15 @@ public class NativeUploadService extends Service {
      * is refreshed once and the request is sent again; returns null when that
      * is not possible.
      */
-    public final h2.w_2 sendAuthorized(String path, s_2 builder) {
-        w_2 credential = UploadStore.readCredentials(this);
+    public final Response sendAuthorized(String path, Request.Builder builder) throws IOException {
+        Triple credential = UploadJobStore.loadCredentials(this);
         if (credential == null) {
             Log.e(TAG, "no stored credentials; cannot talk to the API");
             return null;
         }
         applyApiHeaders(builder, credential, path);
-        h2.w_2 response = new l2.i(client, builder.a(), false).e();
-        int code = response.d;
+        Response response = client.newCall(builder.build()).execute();
+        int code = response.code();
         // Only 401 and 403 lead to a session refresh. Any other response, successful or not, goes
         // back to the caller unchanged.
         if (code != 401 && code != 403) return response;
@@ -896,19 +905,19 @@ public class NativeUploadService extends Service {
         boolean changed = false;
         try {
             JSONObject body = new JSONObject();
-            String oldToken = (String) credential.c;
-            String apiOrigin = (String) credential.a;
+            String oldToken = (String) credential.getThird();
+            String apiOrigin = (String) credential.getFirst();
             body.put("refreshToken", oldToken);
-            s_2 rb = new s_2();
+            Request.Builder rb = new Request.Builder();
             // The refresh goes to the origin stored with the session and carries no Authorization
             // header.
-            rb.d(apiOrigin.concat("/api/auth/token"));
-            rb.c("POST", p2.d_2.j(body.toString(), JSON));
-            try (h2.w_2 r = new l2.i(client, rb.a(), false).e()) {
-                int c = r.d;
-                if (r.r()) {
-                    JSONObject data = new JSONObject(r.g.t());
-                    UploadStore.saveCredentials(this, apiOrigin,
+            rb.url(apiOrigin.concat("/api/auth/token"));
+            rb.method("POST", RequestBody.create(body.toString(), JSON));
+            try (Response r = client.newCall(rb.build()).execute()) {
+                int c = r.code();
+                if (r.isSuccessful()) {
+                    JSONObject data = new JSONObject(r.body().string());
+                    UploadJobStore.saveCredentials(this, apiOrigin,
                             data.getString("accessToken"),
                             data.optString("refreshToken", oldToken));
                     changed = true;
@@ -918,8 +927,8 @@ public class NativeUploadService extends Service {
                     // different stored refresh token is taken as a newer session.
                     if (c == 401) {
                         // The app may already have stored a newer token; use it if so.
-                        w_2 fresher = UploadStore.readCredentials(this);
-                        if (fresher != null && !((String) fresher.c).equals(oldToken)) {
+                        Triple fresher = UploadJobStore.loadCredentials(this);
+                        if (fresher != null && !((String) fresher.getThird()).equals(oldToken)) {
                             changed = true;
                             Log.i(TAG, "adopted the credential the app rotated to");
                         } else {
@@ -933,13 +942,13 @@ public class NativeUploadService extends Service {
             changed = false;
         }
         if (changed) {
-            w_2 fresh = UploadStore.readCredentials(this);
+            Triple fresh = UploadJobStore.loadCredentials(this);
             if (fresh != null) {
                 Log.i(TAG, "API answered " + code + "; retrying with a fresh token");
                 applyApiHeaders(builder, fresh, path);
                 // The request is sent once more at most, and its response is returned whatever its
                 // status.
-                return new l2.i(client, builder.a(), false).e();
+                return client.newCall(builder.build()).execute();
             }
         }
         // Null covers a missing session, a failed refresh and a refresh that changed nothing.
@@ -952,7 +961,7 @@ public class NativeUploadService extends Service {
      * stopping was requested.
      */
     public final boolean waitForNetwork() {
-        if (stopRequested || !UploadStore.allowsNetworkWait(UploadStore.loadSettings(this))) {
+        if (stopRequested || !UploadJobStore.allowsNetworkWait(UploadJobStore.loadSettings(this))) {
             return false;
         }
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
@@ -1013,8 +1022,8 @@ public class NativeUploadService extends Service {
         JSONObject body = new JSONObject();
         String encodedKey = null;
         // The key is sent only when the job asks for it and has one.
-        if (job.attachKeyOnComplete && job.encryptionKey != null) {
-            encodedKey = Base64.encodeToString(job.encryptionKey,
+        if (job.sendKeyOnComplete && job.key != null) {
+            encodedKey = Base64.encodeToString(job.key,
                     Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         }
         if (encodedKey != null) {
@@ -1023,17 +1032,17 @@ public class NativeUploadService extends Service {
         long delay = BACKOFF_INITIAL_MS;
         for (int attempt = 1; attempt <= TOTAL_RETRY_COUNT && !stopRequested; attempt++) {
             String path = "/api/shares/" + Uri.encode(job.shareId) + "/complete";
-            s_2 builder = new s_2();
-            builder.c("POST", p2.d_2.j(body.toString(), JSON));
-            try (h2.w_2 response = sendAuthorized(path, builder)) {
+            Request.Builder builder = new Request.Builder();
+            builder.method("POST", RequestBody.create(body.toString(), JSON));
+            try (Response response = sendAuthorized(path, builder)) {
                 // A null response, meaning no usable session, is retried after the backoff like a
                 // transient status.
                 if (response != null) {
-                    if (response.r()) {
+                    if (response.isSuccessful()) {
                         String text = null;
-                        y_2 responseBody = response.g;
+                        ResponseBody responseBody = response.body();
                         if (responseBody != null) {
-                            text = responseBody.t();
+                            text = responseBody.string();
                         }
                         if (isShareComplete(text, job.shareId)) {
                             // completedShare may be null here even though 0 is returned, when the
@@ -1050,17 +1059,17 @@ public class NativeUploadService extends Service {
                         }
                         return 1;
                     }
-                    if (!isRetryableStatus(response.d)) {
+                    if (!isRetryableStatus(response.code())) {
                         // A refused complete may come after an earlier attempt that did succeed,
                         // so the share state decides.
                         if (Boolean.TRUE.equals(fetchShareState(job))) {
                             Log.i(TAG, "Share was already completed");
                             return 0;
                         }
-                        Log.e(TAG, "complete refused: " + response.d);
+                        Log.e(TAG, "complete refused: " + response.code());
                         return 1;
                     }
-                    Log.w(TAG, "complete attempt " + attempt + ": " + response.d);
+                    Log.w(TAG, "complete attempt " + attempt + ": " + response.code());
                 }
             }
             sleepBackoff(delay);
@@ -1070,23 +1079,23 @@ public class NativeUploadService extends Service {
     }
 
     /** Deletes a share; 0 when gone, 2 when refused, 1 after the last attempt. */
-    public final int deleteShare(String shareId) {
+    public final int deleteShare(String shareId) throws IOException {
         long delay = BACKOFF_INITIAL_MS;
         for (int attempt = 1; attempt <= TOTAL_RETRY_COUNT && !stopRequested; attempt++) {
             String path = "/api/shares/" + Uri.encode(shareId);
-            s_2 builder = new s_2();
-            builder.c("DELETE", i2.b_2.d);
-            try (h2.w_2 response = sendAuthorized(path, builder)) {
+            Request.Builder builder = new Request.Builder();
+            builder.delete();
+            try (Response response = sendAuthorized(path, builder)) {
                 if (response != null) {
-                    if (!response.r()) {
-                        int code = response.d;
+                    if (!response.isSuccessful()) {
+                        int code = response.code();
                         // 404 means the share is already gone and counts as removed.
                         if (code != 404) {
                             if (!isRetryableStatus(code)) {
-                                Log.e(TAG, "share cleanup refused: " + response.d);
+                                Log.e(TAG, "share cleanup refused: " + response.code());
                                 return 2;
                             }
-                            Log.w(TAG, "share cleanup attempt " + attempt + ": " + response.d);
+                            Log.w(TAG, "share cleanup attempt " + attempt + ": " + response.code());
                         } else {
                             Log.i(TAG, "Failed share removed");
                             return 0;
@@ -1103,20 +1112,20 @@ public class NativeUploadService extends Service {
         return 1;
     }
 
-    public final boolean completeMultipart(UploadJob job) throws JobRefusedException, JSONException {
+    public final boolean completeMultipart(UploadJob job) throws JobRefusedException, IOException, JSONException {
         long delay = BACKOFF_INITIAL_MS;
         for (int attempt = 1; attempt <= TOTAL_RETRY_COUNT && !stopRequested; attempt++) {
             String path = "/api/shares/" + Uri.encode(job.shareId) + "/files/multipart/complete";
-            s_2 builder = new s_2();
-            builder.c("POST", p2.d_2.j(job.toRequestJson().toString(), JSON));
-            try (h2.w_2 response = sendAuthorized(path, builder)) {
+            Request.Builder builder = new Request.Builder();
+            builder.method("POST", RequestBody.create(job.toRequestJson().toString(), JSON));
+            try (Response response = sendAuthorized(path, builder)) {
                 if (response != null) {
-                    if (response.r()) {
+                    if (response.isSuccessful()) {
                         return true;
                     }
                     // A status a retry cannot fix throws; the others wait and try again.
-                    checkHttpStatus("multipart complete", response.d);
-                    Log.w(TAG, "multipart complete attempt " + attempt + ": " + response.d);
+                    checkHttpStatus("multipart complete", response.code());
+                    Log.w(TAG, "multipart complete attempt " + attempt + ": " + response.code());
                 }
             }
             sleepBackoff(delay);
@@ -1125,17 +1134,17 @@ public class NativeUploadService extends Service {
         return false;
     }
 
-    public final boolean initMultipart(UploadJob job) throws JobRefusedException, JSONException {
+    public final boolean initMultipart(UploadJob job) throws JobRefusedException, IOException, JSONException {
         String path = "/api/shares/" + Uri.encode(job.shareId) + "/files/multipart/init";
-        s_2 builder = new s_2();
-        builder.c("POST", p2.d_2.j(job.toRequestJson().toString(), JSON));
-        try (h2.w_2 response = sendAuthorized(path, builder)) {
+        Request.Builder builder = new Request.Builder();
+        builder.method("POST", RequestBody.create(job.toRequestJson().toString(), JSON));
+        try (Response response = sendAuthorized(path, builder)) {
             // Init is not retried here. A retryable status or a missing session returns false.
             if (response == null) {
                 return false;
             }
-            int code = response.d;
-            if (response.r()) {
+            int code = response.code();
+            if (response.isSuccessful()) {
                 return true;
             }
             checkHttpStatus("multipart init", code);
@@ -1172,22 +1181,22 @@ public class NativeUploadService extends Service {
             // The timestamp query and no-cache header keep a cached answer from reporting an old
             // state.
             String path = "/api/shares/" + Uri.encode(shareId) + "/from-owner?_state=" + System.currentTimeMillis();
-            s_2 builder = new s_2();
-            builder.b("Cache-Control", "no-cache");
-            try (h2.w_2 response = sendAuthorized(path, builder)) {
+            Request.Builder builder = new Request.Builder();
+            builder.header("Cache-Control", "no-cache");
+            try (Response response = sendAuthorized(path, builder)) {
                 // Null means unknown: no session or an exception. Any non-2xx answer is reported
                 // as not complete.
                 if (response == null) {
                     return null;
                 }
-                if (!response.r()) {
+                if (!response.isSuccessful()) {
                     return Boolean.FALSE;
                 }
-                y_2 body = response.g;
+                ResponseBody body = response.body();
                 if (body == null) {
                     return Boolean.FALSE;
                 }
-                String text = body.t();
+                String text = body.string();
                 if (!isShareComplete(text, shareId)) {
                     return Boolean.FALSE;
                 }
@@ -1216,16 +1225,16 @@ public class NativeUploadService extends Service {
                 failed, failed)
                 : getResources().getQuantityString(R.plurals.upload_notification_done,
                 completed, completed);
-        v.j_2 builder = new v.j_2(this, TRANSFERS_CHANNEL_ID);
-        builder.e = v.j_2.b(message);
-        builder.x.icon = R.drawable.ic_stat_velvivo;
-        builder.t = ACCENT_COLOR;
-        builder.g = pendingIntent;
-        builder.c(Notification.FLAG_AUTO_CANCEL, true);
-        builder.r = "status";
-        builder.i = Notification.PRIORITY_DEFAULT;
-        builder.u = Notification.VISIBILITY_SECRET;
-        nm.notify(RESULT_NOTIFICATION_ID, builder.a());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TRANSFERS_CHANNEL_ID);
+        builder.setContentTitle(message);
+        builder.setSmallIcon(R.drawable.ic_stat_velvivo);
+        builder.setColor(ACCENT_COLOR);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setCategory("status");
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_SECRET);
+        nm.notify(RESULT_NOTIFICATION_ID, builder.build());
     }
 
     /** Bytes already sent of the job's parts that are not committed yet. */
@@ -1246,7 +1255,7 @@ public class NativeUploadService extends Service {
     }
 
     public final int uploadLabeledPart(int part, String name, String url,
-                                       p2.d_2 body) {
+                                       RequestBody body) {
         // slot is the number of parts being sent at that moment, this one included; it is only
         // logged.
         int slot = activeLanes.incrementAndGet();
@@ -1280,7 +1289,7 @@ public class NativeUploadService extends Service {
     // Reads one part from the source; when encrypted, the payload is the
     // concatenation of its sealed blocks.
     public static byte[] readPart(UploadJob job,
-                                  ChunkEncryptor encryptor,
+                                  E2ERecordCipher encryptor,
                                   InputStream in,
                                   int partIndex) throws IOException,
             InvalidAlgorithmParameterException,
@@ -1289,6 +1298,7 @@ public class NativeUploadService extends Service {
             BadPaddingException,
             IllegalBlockSizeException,
             NoSuchPaddingException,
+            GeneralSecurityException,
             ShortBufferException {
         // The part's plaintext must fit in an int and in memory, since it is read whole before
         // sealing.
@@ -1301,7 +1311,7 @@ public class NativeUploadService extends Service {
             read += n;
         }
         if (encryptor == null) return plain;
-        int block = encryptor.blockSize;
+        int block = encryptor.recordSize();
         if (plainLen < 0) {
             throw new IllegalArgumentException("plaintext range out of bounds");
         }
@@ -1318,7 +1328,7 @@ public class NativeUploadService extends Service {
             int plainOff = i * block;
             int plainBlockLen = Math.min(block, plainLen - plainOff);
             byte[] sealed = new byte[plainBlockLen + SEAL_OVERHEAD];
-            encryptor.encryptBlock(plainOff, plainBlockLen, i, plain, sealed);
+            encryptor.encryptRecord(plain, plainOff, plainBlockLen, i, sealed);
             // Sealed block i starts at i * (block + SEAL_OVERHEAD). Only the last block may be
             // shorter.
             System.arraycopy(sealed, 0, out, i * SEAL_OVERHEAD + plainOff, sealed.length);
@@ -1331,38 +1341,38 @@ public class NativeUploadService extends Service {
      * refused, 2 when stopped or out of attempts.
      */
     public final int putPartWithRetry(int lane, String name, String url,
-                                      p2.d_2 body) {
+                                      RequestBody body) {
         long delay = BACKOFF_INITIAL_MS;
         for (int attempt = 1; attempt <= TOTAL_RETRY_COUNT && !stopRequested; attempt++) {
             long startedAt = System.currentTimeMillis();
             try {
-                s_2 partBuilder = new s_2();
-                partBuilder.d(url);
-                partBuilder.c("PUT", body);
-                try (h2.w_2 response = new l2.i(uploadClient, partBuilder.a(), false).e()) {
-                    if (response.r()) {
+                Request.Builder partBuilder = new Request.Builder();
+                partBuilder.url(url);
+                partBuilder.method("PUT", body);
+                try (Response response = uploadClient.newCall(partBuilder.build()).execute()) {
+                    if (response.isSuccessful()) {
                         long duration = System.currentTimeMillis() - startedAt;
                         // Streamed parts also report how long producing them took.
                         String split = body instanceof ChunkUploadTask
                                 ? " produced=" + ((ChunkUploadTask) body).durationMillis
                                 + "ms" : "";
                         Log.i(TAG, name + " lanes=" + lane + " "
-                                + formatRate(body.g(), duration) + split);
+                                + formatRate(body.contentLength(), duration) + split);
                         return 0;
                     }
                     // A 403 is not retried here. The caller gets 1 so it can fetch new signed
                     // URLs.
-                    if (response.d == 403) {
+                    if (response.code() == 403) {
                         Log.w(TAG, name + " signature rejected, re-signing");
                         return 1;
                     }
                     // This loop retries only 429 and 5xx; it does not use isRetryableStatus. With
                     // the 2 s initial delay doubling up to 120 s, the waits run 2, 4, 8, 16, 32,
                     // 64 s and then 120 s.
-                    if (response.d == 429 || response.d >= 500) {
+                    if (response.code() == 429 || response.code() >= 500) {
                         // Transient: fall through to the retry delay below.
                     } else {
-                        Log.e(TAG, name + " rejected: " + response.d);
+                        Log.e(TAG, name + " rejected: " + response.code());
                         return 3;
                     }
                 }
@@ -1387,24 +1397,24 @@ public class NativeUploadService extends Service {
         // at partCount.
         int end = Math.max(8, Math.min(32, lanes * 2)) + firstPart;
         ChunkPlan chunking = job.chunking;
-        int last = Math.min(end, chunking.partCount);
+        int last = Math.min(end, chunking.chunkCount);
         for (int index = firstPart; index < last; index++) {
             JSONObject part = new JSONObject();
             part.put("chunkIndex", index);
-            part.put("contentLength", chunking.partLength(index));
+            part.put("contentLength", chunking.plainLength(index));
             parts.put(part);
         }
         request.put("parts", parts);
         String path = "/api/shares/" + Uri.encode(job.shareId) + "/files/multipart/part-urls";
-        s_2 builder = new s_2();
-        builder.c("POST", p2.d_2.j(request.toString(), JSON));
-        try (h2.w_2 response = sendAuthorized(path, builder)) {
+        Request.Builder builder = new Request.Builder();
+        builder.method("POST", RequestBody.create(request.toString(), JSON));
+        try (Response response = sendAuthorized(path, builder)) {
             if (response == null) {
                 return null;
             }
-            int code = response.d;
-            if (response.r()) {
-                return new JSONObject(response.g.t());
+            int code = response.code();
+            if (response.isSuccessful()) {
+                return new JSONObject(response.body().string());
             }
             // A 409 resets stored progress to part 0 and returns null, which the upload loop
             // reports as 2.
@@ -1412,7 +1422,7 @@ public class NativeUploadService extends Service {
                 // The server lost the upload: start the file over.
                 Log.w(TAG, "Upload part failed");
                 job.nextChunk = 0;
-                UploadStore.saveProgress(this, job.jobId, 0);
+                UploadJobStore.saveProgress(this, job.jobId, 0);
                 return null;
             }
             checkHttpStatus("part-urls", code);

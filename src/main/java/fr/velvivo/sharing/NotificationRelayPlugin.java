@@ -18,8 +18,8 @@ public class NotificationRelayPlugin extends Plugin {
     public void start(PluginCall call) {
         String apiOrigin = call.getString("apiOrigin", null);
         String token = call.getString("relayToken", null);
-        String origin = OriginPolicy.normalizeOrigin(apiOrigin);
-        token = OriginPolicy.normalizeRelayToken(token);
+        String origin = NativeUrlPolicy.normalizeHttpsOrigin(apiOrigin);
+        token = NativeUrlPolicy.normalizeRelayToken(token);
         // An empty normalized origin is rejected like a missing one.
         if (origin == null || origin.isEmpty()) {
             call.reject("apiOrigin is required");
@@ -31,8 +31,8 @@ public class NotificationRelayPlugin extends Plugin {
         }
 
         Context context = getContext();
-        String safeOrigin = OriginPolicy.normalizeOrigin(origin);
-        String safeToken = OriginPolicy.normalizeRelayToken(token);
+        String safeOrigin = NativeUrlPolicy.normalizeHttpsOrigin(origin);
+        String safeToken = NativeUrlPolicy.normalizeRelayToken(token);
         boolean persisted;
         if (safeOrigin != null && safeToken != null) {
             // Only the sealed form of the token is written. If sealing fails, nothing is stored,
@@ -69,7 +69,7 @@ public class NotificationRelayPlugin extends Plugin {
         Intent intent = new Intent(getContext(), NotificationRelayService.class);
         intent.setAction("fr.velvivo.sharing.relay.START");
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) com.capacitorjs.plugins.localnotifications.c_2.t(getContext(), intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
             else getContext().startService(intent);
         } catch (RuntimeException exception) {
             // If the service cannot start, the stored credential is cleared and the call resolves

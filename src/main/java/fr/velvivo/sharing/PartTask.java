@@ -1,6 +1,6 @@
 package fr.velvivo.sharing;
 
-import signing.SigningRequest;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
@@ -13,9 +13,9 @@ public final class PartTask implements Callable<Object> {
     public final UploadJob job;
     public final int lane;
     public final String uploadId;
-    public final SigningRequest signingRequest;
+    public final RequestBody signingRequest;
 
-    public PartTask(NativeUploadService service, UploadJob job, int lane, String uploadId, SigningRequest signingRequest) {
+    public PartTask(NativeUploadService service, UploadJob job, int lane, String uploadId, RequestBody signingRequest) {
         this.service = service;
         this.job = job;
         this.lane = lane;
@@ -28,7 +28,7 @@ public final class PartTask implements Callable<Object> {
         UploadJob job = this.job;
         int lane = this.lane;
         String uploadId = this.uploadId;
-        SigningRequest signingRequest = this.signingRequest;
+        RequestBody signingRequest = this.signingRequest;
         NativeUploadService service = this.service;
         Semaphore semaphore = service.laneLimiter;
         // The permit is released even if the upload throws. The caller must acquire from

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.function.BiConsumer;
 
@@ -17,14 +17,14 @@ public final class ProbeConsumer implements BiConsumer {
     public final Handler handler;
     public final CookieManager cookies;
     public final WebView webView;
-    public final e0_2 plugin;
+    public final PluginCall plugin;
 
     public ProbeConsumer(
         boolean[] flags,
         Handler handler,
         CookieManager cookies,
         WebView webView,
-        e0_2 plugin
+        PluginCall plugin
     ) {
         this.flags = flags;
         this.handler = handler;

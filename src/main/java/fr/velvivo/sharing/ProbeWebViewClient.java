@@ -30,7 +30,7 @@ public final class ProbeWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // Returning true cancels navigation, so only allowed origins load.
-        return !OriginPolicy.isAllowedOrigin(url);
+        return !NativeUrlPolicy.isTrustedChallengeUrl(url);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ProbeWebViewClient extends WebViewClient {
         // Only GET navigations with a URL to an allowed origin proceed. A missing request or URL
         // is blocked.
         if (request == null || request.getUrl() == null || !"GET".equals(request.getMethod())) return true;
-        return !OriginPolicy.isAllowedOrigin(request.getUrl().toString());
+        return !NativeUrlPolicy.isTrustedChallengeUrl(request.getUrl().toString());
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ProbeWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String url) {
         // Success needs no main-frame error, no HTTP error, an allowed final URL, and a cookie set
         // for the probe URL. Otherwise nothing is reported from here.
-        if (!loadFailed[0] && httpStatus[0] == 0 && OriginPolicy.isAllowedOrigin(url)
+        if (!loadFailed[0] && httpStatus[0] == 0 && NativeUrlPolicy.isTrustedChallengeUrl(url)
                 && cookieManager.getCookie(probeUrl) != null) {
             probeConsumer.accept(true, "probe-http-ok");
         }
@@ -75,8 +75,8 @@ public final class ProbeWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
         // Disallowed requests get a substitute response instead of reaching the network.
-        return SafeLineChallengePlugin.allowsRequest(request)
+        return SafeLineChallengePlugin.isAllowedRequest(request)
             ? super.shouldInterceptRequest(webView, request)
-            : SafeLineChallengePlugin.createBlockedResponse();
+            : SafeLineChallengePlugin.blockedResponse();
     }
 }

@@ -63,7 +63,7 @@ public class SafeLineChallengePlugin
 
 
     /**
-     * Allows main-frame GET navigations that {@link OriginPolicy} accepts, and
+     * Allows main-frame GET navigations that {@link NativeUrlPolicy} accepts, and
      * subresource loads that it accepts or that go to the SafeLine challenge
      * host over HTTPS on port 443.
      */
@@ -78,9 +78,9 @@ public class SafeLineChallengePlugin
         }
         String resource = request.getUrl().toString();
         if (request.isForMainFrame()) {
-            return "GET".equals(method) && OriginPolicy.isAllowedUrl(resource);
+            return "GET".equals(method) && NativeUrlPolicy.isTrustedChallengeUrl(resource);
         }
-        if (OriginPolicy.isAllowedUrl(resource)) {
+        if (NativeUrlPolicy.isTrustedChallengeUrl(resource)) {
             return true;
         }
         try {
@@ -129,7 +129,7 @@ public class SafeLineChallengePlugin
         JSObject requestContext = new JSObject();
 
         String cookieHeader = extractCookieHeader(
-            CookieManager.getInstance().getCookie(OriginPolicy.apiOrigin),
+            CookieManager.getInstance().getCookie(NativeUrlPolicy.trustedApiOrigin()),
             SAFELINE_SESSION_COOKIE
         );
         if (cookieHeader != null) {
@@ -165,7 +165,7 @@ public class SafeLineChallengePlugin
         return null;
     }
 
-    private static void completeChallenge(boolean[] finished, Handler handler, CookieManager cookieManager,
+    static void finishChallenge(boolean[] finished, Handler handler, CookieManager cookieManager,
             WebView webView, PluginCall call, Boolean solved, String reason) {
         if (finished[0]) {
             return;
@@ -200,7 +200,7 @@ public class SafeLineChallengePlugin
         }
     }
 
-    private static void sendTimeout(BiConsumer<Boolean, String> probeConsumer) {
+    public static void reportTimeout(BiConsumer<Boolean, String> probeConsumer) {
         probeConsumer.accept(false, "timeout");
     }
 
@@ -257,8 +257,7 @@ public class SafeLineChallengePlugin
         final Runnable[] poll = new Runnable[1];
         final long deadline = System.currentTimeMillis() + timeoutMs;
 
-        final BiConsumer<Boolean, String> probeConsumer =
-            (solved, reason) -> completeChallenge(finished, handler, cookies, webView, call, solved, reason);
+        final ProbeConsumer probeConsumer = new ProbeConsumer(finished, handler, cookies, webView, call);
         webView.setWebViewClient(new ProbeWebViewClient(loadFailed, httpStatus, cookies, apiUrl, probeConsumer));
 
         poll[0] = () -> {
@@ -286,12 +285,12 @@ public class SafeLineChallengePlugin
         }
         webView.loadUrl(apiUrl);
         handler.postDelayed(poll[0], POLL_INTERVAL_MS);
-        handler.postDelayed((Runnable) () -> sendTimeout(probeConsumer), timeoutMs);
+        handler.postDelayed(new androidx.activity.n_2(8, probeConsumer), timeoutMs);
     }
 
     @PluginMethod
     public void getRequestContext(PluginCall call) {
-        if (OriginPolicy.trustedOrigin(call.getString("origin", "")) == null) {
+        if (NativeUrlPolicy.normalizeHttpsOrigin(call.getString("origin", "")) == null) {
             call.reject("Refusing to expose request context for an untrusted origin");
             return;
         }
@@ -311,12 +310,12 @@ public class SafeLineChallengePlugin
     @PluginMethod
     public void solve(PluginCall call)
     {
-        if ( OriginPolicy.trustedOrigin(call.getString("origin", "")) == null ) {
+        if ( NativeUrlPolicy.normalizeHttpsOrigin(call.getString("origin", "")) == null ) {
             call.reject("Refusing to load an untrusted API origin");
             return;
         }
 
-        Uri apiOrigin = Uri.parse(OriginPolicy.apiOrigin);
+        Uri apiOrigin = Uri.parse(NativeUrlPolicy.trustedApiOrigin());
 
         long timeoutMs = DEFAULT_TIMEOUT_MS;
         Object requested = call.getData().opt("timeoutMs");

@@ -163,7 +163,7 @@ public final class UploadJob {
                 ? chunking.fileSize
                 : nextChunk <= 0
                     ? 0L
-                    : chunking.chunkOffset(nextChunk);
+                    : chunking.plainOffset(nextChunk);
         if (completedBytes >= chunking.fileSize) return chunking.fileSize;
         // A negative extra amount is treated as 0. For example, with fileSize 1000, 600 bytes
         // finished and an extra 500, the result is capped at 1000.
@@ -191,7 +191,7 @@ public final class UploadJob {
     }
 
     // An encryptor only when a key is present and encryption blocks are sized.
-    public ChunkEncryptor createEncryptor() {
-        return key != null && chunking.blockSize > 0 ? new ChunkEncryptor(key, chunking.blockSize) : null;
+    public E2ERecordCipher createEncryptor() {
+        return key != null && chunking.blockSize > 0 ? new E2ERecordCipher(key, chunking.blockSize) : null;
     }
 }

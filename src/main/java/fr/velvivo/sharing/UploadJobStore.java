@@ -1,5 +1,6 @@
 package fr.velvivo.sharing;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,11 +9,6 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.emoji2.text.u_2;
-import androidx.emoji2.text.w_2;
-
-import com.capacitorjs.plugins.localnotifications.c_2;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -20,9 +16,11 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Triple;
+
 public abstract class UploadJobStore {
-    public static final u_2 credentialSealer = new u_2("velvivo.relay.credential");
-    public static final u_2 jobKeySealer = new u_2("velvivo.upload.jobkey");
+    public static final KeystoreSealer credentialSealer = new KeystoreSealer("velvivo.relay.credential");
+    public static final KeystoreSealer jobKeySealer = new KeystoreSealer("velvivo.upload.jobkey");
 
     public static synchronized void enqueue(NativeUploadService service, UploadJob job) {
         ArrayList<UploadJob> jobs = loadRunnableJobs(service);
@@ -48,7 +46,7 @@ public abstract class UploadJobStore {
         // fails, the method returns before saveJobs, so the job is never queued.
         String encodedKey = job.key == null ? null : Base64.encodeToString(job.key, Base64.NO_WRAP);
         if (encodedKey != null) {
-            String sealedKey = jobKeySealer.d(encodedKey);
+            String sealedKey = jobKeySealer.seal(encodedKey);
             if (sealedKey == null) {
                 Log.e("VelviVoUpload", "Upload key could not be sealed");
                 return;
@@ -86,23 +84,22 @@ public abstract class UploadJobStore {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        c_2.l();
-        NotificationChannel general = c_2.e(context.getString(R.string.general_channel_name));
+        NotificationChannel general = new NotificationChannel(NotificationChannels.GENERAL,
+            context.getString(R.string.general_channel_name), NotificationManager.IMPORTANCE_HIGH);
         general.setDescription(context.getString(R.string.general_channel_description));
-        c_2.y(general);
+        general.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager.createNotificationChannel(general);
-        c_2.l();
-        NotificationChannel channel = c_2.w(context.getString(R.string.transfers_channel_name));
+        NotificationChannel channel = new NotificationChannel(NotificationChannels.TRANSFERS,
+            context.getString(R.string.transfers_channel_name), NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(
             context.getString(R.string.transfers_channel_description)
         );
-        c_2.D(channel);
-        c_2.y(channel);
+        channel.setShowBadge(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager.createNotificationChannel(channel);
-        c_2.l();
-        NotificationChannel relay = SystemHelper.createRelayChannel(context.getString(R.string.relay_channel_name));
+        NotificationChannel relay = SystemHelper.createChannel(context.getString(R.string.relay_channel_name));
         relay.setDescription(context.getString(R.string.relay_channel_description));
-        c_2.D(relay);
+        relay.setShowBadge(false);
         manager.createNotificationChannel(relay);
         // The default channel is deleted only after the app's own channels exist.
         if (Build.VERSION.SDK_INT >= 26 && SystemHelper.getDefaultChannel(manager) != null) {
@@ -173,7 +170,7 @@ public abstract class UploadJobStore {
                         "velvivo.uploads",
                         Context.MODE_PRIVATE
                     );
-                    preparedKey = jobKeySealer.c(prefs.getString("jobKey." + jobId, null));
+                    preparedKey = jobKeySealer.open(prefs.getString("jobKey." + jobId, null));
                     if (preparedKey == null) {
                         // A done job whose share no longer waits to send its key keeps running
                         // without the key; any other job without its key is marked failed.
@@ -208,18 +205,18 @@ public abstract class UploadJobStore {
      * If the origin or either token is missing or cannot be read, all stored API credentials are
      * cleared and null is returned.
      */
-    public static synchronized w_2 loadCredentials(Context context) {
+    public static synchronized Triple loadCredentials(Context context) {
         SharedPreferences prefs = uploadPrefs(context);
         String origin = prefs.getString("apiOrigin", null);
-        String accessToken = jobKeySealer.c(prefs.getString("accessToken", null));
-        String refreshToken = jobKeySealer.c(prefs.getString("refreshToken", null));
+        String accessToken = jobKeySealer.open(prefs.getString("accessToken", null));
+        String refreshToken = jobKeySealer.open(prefs.getString("refreshToken", null));
         // A null result means the origin was rejected, which also clears the credentials.
-        origin = OriginPolicy.canonicalize(origin);
+        origin = NativeUrlPolicy.normalizeHttpsOrigin(origin);
         if (origin == null || accessToken == null || refreshToken == null) {
             clearApiCredentials(context);
             return null;
         }
-        return new w_2(origin, accessToken, refreshToken);
+        return new Triple<>(origin, accessToken, refreshToken);
     }
 
     public static synchronized ArrayList<UploadJob> loadRunnableJobs(Context context) {
@@ -260,7 +257,7 @@ public abstract class UploadJobStore {
             if (item.completeShare) {
                 item.shareFinalized = true;
                 item.shareSucceeded = success;
-                item.publishedLink = success ? publishedLink : null;
+                item.completedShare = success ? publishedLink : null;
             }
             // Keys survive only for completeShare jobs of a successful share; all others are
             // removed.
@@ -321,7 +318,7 @@ public abstract class UploadJobStore {
         String accessToken,
         String refreshToken
     ) {
-        String canonicalOrigin = OriginPolicy.canonicalize(origin);
+        String canonicalOrigin = NativeUrlPolicy.normalizeHttpsOrigin(origin);
         // A rejected origin also removes any credentials already stored.
         if (canonicalOrigin == null) {
             Log.e("VelviVoUpload", "refusing unsafe API origin");
@@ -330,8 +327,8 @@ public abstract class UploadJobStore {
         }
         // Both tokens are sealed before anything is written. If either fails, the stored
         // credentials stay as they were.
-        String sealedAccess = jobKeySealer.d(accessToken);
-        String sealedRefresh = jobKeySealer.d(refreshToken);
+        String sealedAccess = jobKeySealer.seal(accessToken);
+        String sealedRefresh = jobKeySealer.seal(refreshToken);
         if (sealedAccess == null || sealedRefresh == null) {
             Log.e("VelviVoUpload", "cannot seal upload credentials; background upload unavailable");
             return;
@@ -341,6 +338,21 @@ public abstract class UploadJobStore {
             .putString("accessToken", sealedAccess)
             .putString("refreshToken", sealedRefresh)
             .commit();
+    }
+
+    /** Gives a service started without a job the stored queue, so its notification shows it. */
+    public static synchronized void onServiceStarted(NativeUploadService service) {
+        if (service.queue.isEmpty()) service.queue = loadAllJobs(service);
+    }
+
+    /** Upload settings. Nothing in the app writes them yet, so every read gives its default. */
+    public static SharedPreferences loadSettings(Context context) {
+        return uploadPrefs(context);
+    }
+
+    /** Whether the queue may wait for a network instead of pausing; on unless turned off. */
+    public static boolean allowsNetworkWait(SharedPreferences settings) {
+        return settings.getBoolean("allowNetworkWait", true);
     }
 
     public static SharedPreferences uploadPrefs(Context context) {

@@ -30,10 +30,10 @@ public final class UploadTask implements Callable<UploadResult> {
             try {
                 // Outcome 0 means success and 2 means final failure; both return at once. Outcome
                 // 1 leads to a backoff and another attempt.
-                if (!service.isSourceReadable(job)) {
+                if (!service.isSourceAvailable(job)) {
                     outcome = 2;
                 } else {
-                    ChunkEncryptor encryptor = job.createEncryptor();
+                    E2ERecordCipher encryptor = job.createEncryptor();
                     if (job.chunking.chunkCount < 2) {
                         outcome = service.uploadSingleChunk(job, encryptor);
                     } else {
@@ -43,7 +43,7 @@ public final class UploadTask implements Callable<UploadResult> {
                         if (job.nextChunk == 0 && !service.initMultipart(job)) {
                             outcome = 1;
                         } else {
-                            boolean sourceOpens = service.canOpenUri(job.uri);
+                            boolean sourceOpens = service.isSeekable(job.uri);
                             if (!sourceOpens) {
                                 Log.w("VelviVoUpload", "Upload source is not seekable, using one lane");
                             }

@@ -347,7 +347,7 @@ public class WebDavPlugin extends Plugin {
       call.resolve(result);
     } catch (IOException exc) {
       call.reject("webdav.error.unreachable", null, exc);
-    } catch (XmlPullParserException | JSONException exc) {
+    } catch (XmlPullParserException exc) {
       call.reject("webdav.error.notWebDav", null, exc);
     }
   }
