@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import server.ShareServer;
 
@@ -85,8 +86,10 @@ final class Host implements AutoCloseable {
     private ActivityController<MainActivity> controller;
     private int nextCallbackId = 1;
     private int nextStartId = 1;
+    private String lifecycleState = "resumed";
 
     Host() throws Exception {
+        if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
         AndroidKeyStoreProvider.install();
         workDir = Files.createTempDirectory("velvivo-start").toFile();
         server = new ShareServer(new File(workDir, "server"));
@@ -118,6 +121,7 @@ final class Host implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        if (!lifecycleState.equals("destroyed")) lifecycle("destroy");
         for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) service.destroy();
         services.clear();
         server.stop();
@@ -151,6 +155,7 @@ final class Host implements AutoCloseable {
             case "server" -> configureServer(step);
             case "relay" -> relay(step);
             case "show" -> show(step);
+            case "kill" -> stopService("fr.velvivo.sharing." + step.getString("service"), "killed");
             default -> throw new IllegalArgumentException("unknown host step " + step);
         }
         settle();
@@ -411,12 +416,22 @@ final class Host implements AutoCloseable {
         switch (to) {
             case "pause" -> controller.pause();
             case "resume" -> controller.resume();
-            case "stop" -> controller.pause().stop();
+            case "stop", "destroy" -> {
+                if (lifecycleState.equals("resumed")) controller.pause();
+                if (!lifecycleState.equals("stopped")) controller.stop();
+                if (to.equals("destroy")) controller.destroy();
+            }
             case "restart" -> controller.restart().resume();
             case "recreate" -> controller.recreate();
-            case "destroy" -> controller.pause().stop().destroy();
             default -> throw new IllegalArgumentException(to);
         }
+        lifecycleState = switch (to) {
+            case "pause" -> "paused";
+            case "stop" -> "stopped";
+            case "destroy" -> "destroyed";
+            case "recreate" -> lifecycleState;
+            default -> "resumed";
+        };
         boolean keepScreenOn = (activity().getWindow().getAttributes().flags
             & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         emit("activity " + to + (keepScreenOn ? " (keep-screen-on)" : ""));
@@ -495,7 +510,7 @@ final class Host implements AutoCloseable {
                 File stored = server.storedFile(step.getString("share"), id);
                 String decrypted = "";
                 if (stored != null && step.has("recordSize")) {
-                    byte[] key = Base64.getUrlDecoder().decode(share.e2eKey);
+                    byte[] key = Base64.getDecoder().decode(step.getString("key"));
                     byte[] plain = new E2ERecordCipher(key, step.getInt("recordSize")).decrypt(Files.readAllBytes(stored.toPath()));
                     decrypted = " decrypted " + plain.length + " bytes sha256=" + sha256(plain);
                 }
