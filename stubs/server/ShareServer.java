@@ -105,7 +105,7 @@ public final class ShareServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
-        for (WebSocket socket : relaySockets) socket.cancel();
+        for (WebSocket socket : relaySockets) socket.close(1001, "server stopped");
         server.shutdown();
     }
 
@@ -224,8 +224,9 @@ public final class ShareServer extends Dispatcher {
                 }
 
                 @Override
-                public void onClosed(WebSocket webSocket, int code, String reason) {
+                public void onClosing(WebSocket webSocket, int code, String reason) {
                     relaySockets.remove(webSocket);
+                    webSocket.close(1000, null);
                 }
 
                 @Override

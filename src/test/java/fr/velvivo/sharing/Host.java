@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,6 +126,7 @@ final class Host implements AutoCloseable {
         for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) service.destroy();
         services.clear();
         server.stop();
+        shadowOf(getMainLooper()).idle();
     }
 
     void emit(String line) {
@@ -156,9 +158,25 @@ final class Host implements AutoCloseable {
             case "relay" -> relay(step);
             case "show" -> show(step);
             case "kill" -> stopService("fr.velvivo.sharing." + step.getString("service"), "killed");
+            case "network" -> newDefaultNetwork();
             default -> throw new IllegalArgumentException("unknown host step " + step);
         }
         settle();
+    }
+
+    /** The running service of that class, or null. */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = services.get(type);
+        return service == null ? null : type.cast(service.get());
+    }
+
+    /** Tells the network callbacks the app registered that a new default network is up. */
+    void newDefaultNetwork() {
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+        emit("network available");
     }
 
     /** Posts a bridge message as the web app does and returns its answer, if it came. */
