@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -54,7 +55,7 @@ public final class ShareServer extends Dispatcher {
     private final Set<String> accessTokens = new HashSet<>();
     private final Set<String> refreshTokens = new HashSet<>();
     private final Map<String, Share> shares = new HashMap<>();
-    private final Map<String, ArrayDeque<Integer>> failures = new HashMap<>();
+    private final Map<String, ArrayDeque<MockResponse>> failures = new HashMap<>();
     private final List<WebSocket> relaySockets = new CopyOnWriteArrayList<>();
     private final List<String> log = new ArrayList<>();
     private String relayToken;
@@ -101,6 +102,8 @@ public final class ShareServer extends Dispatcher {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         server.useHttps(tls.getSocketFactory(), false);
+        // HTTP/1.1 only, so every request names its host in a Host header.
+        server.setProtocols(List.of(Protocol.HTTP_1_1));
         server.start(InetAddress.getByName("127.0.0.1"), 443);
     }
 
@@ -141,7 +144,13 @@ public final class ShareServer extends Dispatcher {
 
     /** The next request whose "METHOD /path" starts with the prefix gets this status, once. */
     public synchronized void failOnce(String routePrefix, int status) {
-        failures.computeIfAbsent(routePrefix, key -> new ArrayDeque<>()).add(status);
+        answerOnce(routePrefix, status, "{\"error\":\"injected\"}");
+    }
+
+    /** The next request whose "METHOD /path" starts with the prefix gets this answer, once. */
+    public synchronized void answerOnce(String routePrefix, int status, String body) {
+        failures.computeIfAbsent(routePrefix, key -> new ArrayDeque<>()).add(new MockResponse().setResponseCode(status)
+            .setBody(body));
     }
 
     public synchronized void setRelayToken(String token) {
@@ -179,9 +188,9 @@ public final class ShareServer extends Dispatcher {
         String route = request.getMethod() + " " + request.getRequestUrl().encodedPath();
         MockResponse response;
         try {
-            Integer failure = takeFailure(route);
+            MockResponse failure = takeFailure(route);
             if (failure != null) {
-                response = json(failure, new JSONObject().put("error", "injected"));
+                response = failure;
             } else if (String.valueOf(request.getHeader("Host")).startsWith("dav.example")) {
                 response = dav(request);
             } else {
@@ -196,8 +205,8 @@ public final class ShareServer extends Dispatcher {
         return response;
     }
 
-    private synchronized Integer takeFailure(String route) {
-        for (Map.Entry<String, ArrayDeque<Integer>> entry : failures.entrySet()) {
+    private synchronized MockResponse takeFailure(String route) {
+        for (Map.Entry<String, ArrayDeque<MockResponse>> entry : failures.entrySet()) {
             if (route.startsWith(entry.getKey()) && !entry.getValue().isEmpty()) return entry.getValue().poll();
         }
         return null;

@@ -319,8 +319,8 @@ public class SafeLineChallengePlugin
 
         long timeoutMs = DEFAULT_TIMEOUT_MS;
         Object requested = call.getData().opt("timeoutMs");
-        if (requested instanceof Long) {
-            timeoutMs = (long) requested;
+        if (requested instanceof Number) {
+            timeoutMs = ((Number) requested).longValue();
         }
         timeoutMs = Math.max(5_000, Math.min(timeoutMs, MAX_TIMEOUT_MS));
 

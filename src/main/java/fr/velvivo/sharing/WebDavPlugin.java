@@ -422,11 +422,11 @@ public class WebDavPlugin extends Plugin {
     // On refuse tout de suite si la taille annoncée entamerait la réserve, sans lancer de GET
     // inutile.
     Object expectedSizeValue = call.getData().opt("expectedSize");
-    // Only a Long value counts as an announced size; any other type, or a negative value, gives 0,
-    // meaning no size was announced.
+    // Any JSON number counts as an announced size (the bridge gives an Integer when it fits); any
+    // other type, or a negative value, gives 0, meaning no size was announced.
     long expectedSize = Math.max(
       0,
-      expectedSizeValue instanceof Long ? (Long) expectedSizeValue : 0
+      expectedSizeValue instanceof Number ? ((Number) expectedSizeValue).longValue() : 0
     );
     // Free space minus the 64 MiB reserve, floored at 0. With 100 MiB usable the limit is 36 MiB;
     // with 50 MiB it is 0, so any non-empty body fails unless a size was announced and fits.

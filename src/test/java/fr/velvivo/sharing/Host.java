@@ -368,6 +368,7 @@ final class Host implements AutoCloseable {
         File folder = switch (step.optString("in", "files")) {
             case "documents" -> FolderDocumentsProvider.root;
             case "dav" -> server.davFolder();
+            case "cache" -> app().getCacheDir();
             default -> app().getFilesDir();
         };
         File file = new File(folder, step.getString("name"));
@@ -505,7 +506,9 @@ final class Host implements AutoCloseable {
         if (step.optBoolean("revoke", false)) server.revokeAccessTokens();
         if (step.has("fail")) {
             JSONObject fail = step.getJSONObject("fail");
-            for (int i = 0; i < fail.optInt("times", 1); i++) server.failOnce(fail.getString("route"), fail.getInt("status"));
+            for (int i = 0; i < fail.optInt("times", 1); i++) {
+                server.answerOnce(fail.getString("route"), fail.getInt("status"), fail.optString("body", "{}"));
+            }
         }
         if (step.has("relayToken")) server.setRelayToken(step.getString("relayToken"));
         if (step.has("davUser")) server.setDavCredentials(step.getString("davUser"), step.getString("davPassword"));
