@@ -3,6 +3,7 @@ package fr.velvivo.sharing;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
@@ -250,7 +251,7 @@ public class NativeDownloadPlugin extends Plugin {
 
 	private void tryDelete(Uri uri) {
 		try {
-			getContext().getContentResolver().delete(uri, null, null);
+			DocumentsContract.deleteDocument(getContext().getContentResolver(), uri);
 		} catch (Exception ignored) {
 		}
 	}

@@ -86,6 +86,7 @@ final class Host implements AutoCloseable {
     private final ArrayDeque<ShadowActivity.IntentForResult> awaitingResults = new ArrayDeque<>();
     private ActivityController<MainActivity> controller;
     private int nextCallbackId = 1;
+    private String lastCallbackId;
     private int nextStartId = 1;
     private String lifecycleState = "resumed";
 
@@ -186,8 +187,15 @@ final class Host implements AutoCloseable {
         return post(message);
     }
 
+    /** The answer to the last bridge message, waiting for it when it comes later. */
+    JSONObject awaitAnswer() throws Exception {
+        for (int i = 0; i < 600 && !responses.containsKey(lastCallbackId); i++) waitFor("", 50);
+        return responses.get(lastCallbackId);
+    }
+
     private JSONObject post(JSONObject message) throws Exception {
         if (!message.has("callbackId")) message.put("callbackId", String.valueOf(nextCallbackId++));
+        lastCallbackId = message.getString("callbackId");
         emit("-> " + message.getString("pluginId") + "." + message.getString("methodName") + " "
             + message.optJSONObject("options"));
         MessageHandler bridge = (MessageHandler) shadowOf(activity().bridge.webView).getJavascriptInterface("androidBridge");
