@@ -93,6 +93,9 @@ final class Host implements AutoCloseable {
     Host() throws Exception {
         if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
         AndroidKeyStoreProvider.install();
+        // Robolectric's ParcelFileDescriptor closes its file but not its CloseGuard, which would then
+        // report every descriptor the app closes as leaked.
+        dalvik.system.CloseGuard.setEnabled(false);
         workDir = Files.createTempDirectory("velvivo-start").toFile();
         server = new ShareServer(new File(workDir, "server"));
         server.start();
@@ -283,7 +286,7 @@ final class Host implements AutoCloseable {
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
-            awaitingResults.add(forResult);
+            if (forResult.requestCode >= 0) awaitingResults.add(forResult);
         }
         for (String line : server.drainLog()) emit("server " + line);
         return changed;
@@ -307,10 +310,6 @@ final class Host implements AutoCloseable {
         boolean changed = false;
         Application app = app();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            changed = true;
-            stopService(intent.getComponent().getClassName(), "stopService");
-        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             changed = true;
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -321,6 +320,10 @@ final class Host implements AutoCloseable {
                 services.put(type, service);
             }
             service.withIntent(intent).startCommand(0, nextStartId++);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            changed = true;
+            stopService(intent.getComponent().getClassName(), "stopService");
         }
         for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
             if (shadowOf(service.get()).isStoppedBySelf()) {

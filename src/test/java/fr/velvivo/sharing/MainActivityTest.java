@@ -1,7 +1,12 @@
 package fr.velvivo.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,31 @@ public class MainActivityTest {
             JSONObject answer = host.call("NativeUpload", "isSupported", null);
             assertTrue(answer.getBoolean("success"));
             assertTrue(answer.getJSONObject("data").getBoolean("supported"));
+        }
+    }
+
+    @Test
+    public void aCallWaitingForAResultSurvivesRecreationAndGetsItOnce() throws Exception {
+        try (Host host = new Host()) {
+            host.call("DeviceSetup", "requestBatteryExemption", null);
+            MainActivity before = host.activity();
+            host.step(new JSONObject("{\"host\":\"activity\",\"to\":\"recreate\"}"));
+            assertTrue(before != host.activity());
+            assertEquals("requestBatteryExemption", host.activity().bridge.pluginCallForLastActivity.getMethodName());
+            host.step(new JSONObject("{\"host\":\"answer\",\"exempt\":true}"));
+            JSONObject restored = host.responses.get("-1");
+            assertEquals("DeviceSetup", restored.getString("pluginId"));
+            assertTrue(restored.getJSONObject("data").getBoolean("batteryExempt"));
+            assertNull(host.activity().bridge.pluginCallForLastActivity);
+        }
+    }
+
+    @Test
+    public void aResultNoPluginOwnsGoesToCordovaAndTheActivityCarriesOn() throws Exception {
+        try (Host host = new Host()) {
+            shadowOf(host.activity()).callOnActivityResult(7, Activity.RESULT_OK, null);
+            assertFalse(host.activity().isFinishing());
+            assertTrue(host.call("NativeUpload", "isSupported", null).getBoolean("success"));
         }
     }
 }
