@@ -1,8 +1,6 @@
 package androidx.activity;
 
 import android.util.Log;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import fr.velvivo.sharing.NativeUploadService;
 import fr.velvivo.sharing.NetworkWatcher;
@@ -170,13 +168,8 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 8:
-                SafeLineChallengePlugin.reportTimeout((ProbeConsumer) this.b);
+                SafeLineChallengePlugin.sendTimeout((ProbeConsumer) this.b);
                 return;
-            case 9: {
-                View view = (View) this.b;
-                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
-                return;
-            }
         }
     }
 }

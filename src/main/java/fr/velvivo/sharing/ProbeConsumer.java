@@ -9,7 +9,7 @@ import com.getcapacitor.PluginCall;
 import java.util.function.BiConsumer;
 
 /**
- * Adapts a two-argument callback to finishChallenge, forwarding the state captured at
+ * Adapts a two-argument callback to completeChallenge, forwarding the state captured at
  * construction.
  */
 public final class ProbeConsumer implements BiConsumer {
@@ -37,7 +37,7 @@ public final class ProbeConsumer implements BiConsumer {
     public void accept(Object succeeded, Object reason) {
         // The raw BiConsumer is unchecked: the first argument must be a Boolean and the second a
         // String or null, or a ClassCastException is thrown.
-        SafeLineChallengePlugin.finishChallenge(flags, handler, cookies, webView, plugin, (Boolean) succeeded,
+        SafeLineChallengePlugin.completeChallenge(flags, handler, cookies, webView, plugin, (Boolean) succeeded,
                                                 (String) reason);
     }
 }

@@ -165,7 +165,7 @@ public class SafeLineChallengePlugin
         return null;
     }
 
-    static void finishChallenge(boolean[] finished, Handler handler, CookieManager cookieManager,
+    static void completeChallenge(boolean[] finished, Handler handler, CookieManager cookieManager,
             WebView webView, PluginCall call, Boolean solved, String reason) {
         if (finished[0]) {
             return;
@@ -200,7 +200,7 @@ public class SafeLineChallengePlugin
         }
     }
 
-    public static void reportTimeout(BiConsumer<Boolean, String> probeConsumer) {
+    public static void sendTimeout(BiConsumer<Boolean, String> probeConsumer) {
         probeConsumer.accept(false, "timeout");
     }
 

@@ -14,7 +14,6 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
@@ -131,6 +130,9 @@ final class Host implements AutoCloseable {
         services.clear();
         server.stop();
         shadowOf(getMainLooper()).idle();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(workDir.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     void emit(String line) {
