@@ -10,11 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.apache.cordova.PluginManager;
 
 public class MockCordovaInterfaceImpl {
-    private final AppCompatActivity activity;
-
-    public MockCordovaInterfaceImpl(AppCompatActivity activity) {
-        this.activity = activity;
-    }
+    public MockCordovaInterfaceImpl(AppCompatActivity activity) {}
 
     public void restoreInstanceState(Bundle savedInstanceState) {}
 

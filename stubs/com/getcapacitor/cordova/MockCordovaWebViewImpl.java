@@ -13,12 +13,9 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 
 public class MockCordovaWebViewImpl implements CordovaWebView {
-    private final Context context;
     private PluginManager pluginManager;
 
-    public MockCordovaWebViewImpl(Context context) {
-        this.context = context;
-    }
+    public MockCordovaWebViewImpl(Context context) {}
 
     public void init(MockCordovaInterfaceImpl cordova, List<Object> pluginEntries, CordovaPreferences preferences,
             WebView webView) {

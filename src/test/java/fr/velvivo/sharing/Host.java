@@ -472,18 +472,18 @@ final class Host implements AutoCloseable {
     /** Asks the bridge WebView's client about a navigation, as the engine does before loading. */
     private void navigate(String url) {
         WebView webView = activity().bridge.webView;
-        boolean blocked = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url));
+        boolean blocked = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("GET", url, true));
         emit("navigate " + url + " -> " + (blocked ? "blocked" : "loads"));
         if (!blocked) webView.loadUrl(url);
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String method, String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
     }
@@ -492,7 +492,7 @@ final class Host implements AutoCloseable {
     private void playEngine(WebView webView, String url) throws IOException {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
-        WebResourceRequest request = request(url);
+        WebResourceRequest request = request("GET", url, true);
         WebResourceResponse intercepted = client.shouldInterceptRequest(webView, request);
         int status;
         if (intercepted != null) {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,26 +68,15 @@ public class SafeLineTest {
         }
     }
 
-    private static WebResourceRequest request(String method, String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void probeLoadsOnlyTheApiOriginAndTheChallengeHost() {
-        assertTrue(SafeLineChallengePlugin.isAllowedRequest(request("GET", "https://share.example/api/configs", true)));
-        assertFalse(SafeLineChallengePlugin.isAllowedRequest(request("POST", "https://share.example/api/configs", true)));
-        assertFalse(SafeLineChallengePlugin.isAllowedRequest(request("GET", "https://waf.chaitin.com/c.js", true)));
-        assertTrue(SafeLineChallengePlugin.isAllowedRequest(request("POST", "https://waf.chaitin.com/c.js", false)));
-        assertFalse(SafeLineChallengePlugin.isAllowedRequest(request("GET", "https://waf.chaitin.com:8443/c.js", false)));
-        assertFalse(SafeLineChallengePlugin.isAllowedRequest(request("PUT", "https://share.example/x", false)));
-        assertFalse(SafeLineChallengePlugin.isAllowedRequest(request("GET", "https://evil.example/x", false)));
+        assertTrue(SafeLineChallengePlugin.isAllowedRequest(Host.request("GET", "https://share.example/api/configs", true)));
+        assertFalse(SafeLineChallengePlugin.isAllowedRequest(Host.request("POST", "https://share.example/api/configs", true)));
+        assertFalse(SafeLineChallengePlugin.isAllowedRequest(Host.request("GET", "https://waf.chaitin.com/c.js", true)));
+        assertTrue(SafeLineChallengePlugin.isAllowedRequest(Host.request("POST", "https://waf.chaitin.com/c.js", false)));
+        assertFalse(SafeLineChallengePlugin.isAllowedRequest(Host.request("GET", "https://waf.chaitin.com:8443/c.js", false)));
+        assertFalse(SafeLineChallengePlugin.isAllowedRequest(Host.request("PUT", "https://share.example/x", false)));
+        assertFalse(SafeLineChallengePlugin.isAllowedRequest(Host.request("GET", "https://evil.example/x", false)));
         assertEquals(403, SafeLineChallengePlugin.blockedResponse().getStatusCode());
     }
 
