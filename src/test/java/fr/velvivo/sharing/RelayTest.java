@@ -53,6 +53,12 @@ public class RelayTest {
         }
     }
 
+    /** Lets time pass until the next failed connection changes the backoff. */
+    private static long backoffAfter(Host host, NotificationRelayService relay, long backoff) throws Exception {
+        for (int i = 0; i < 300 && relay.backoffMillis == backoff; i++) host.waitFor("", 50);
+        return relay.backoffMillis;
+    }
+
     @Test
     public void failedConnectionsBackOffDoublingAndANewNetworkRetriesAtOnce() throws Exception {
         try (Host host = new Host()) {
@@ -60,14 +66,10 @@ public class RelayTest {
             start(host, "https://share.example", TOKEN);
             NotificationRelayService relay = host.service(NotificationRelayService.class);
             assertNotNull(relay);
-            host.waitFor("", 1000);
-            assertEquals(4000L, relay.backoffMillis);
-            host.waitFor("", 2000);
-            assertEquals(8000L, relay.backoffMillis);
-
+            assertEquals(4000L, backoffAfter(host, relay, 2000L));
+            assertEquals(8000L, backoffAfter(host, relay, 4000L));
             relay.backoffMillis = 200_000L;
-            host.waitFor("", 4500);
-            assertEquals(300_000L, relay.backoffMillis);
+            assertEquals(300_000L, backoffAfter(host, relay, 200_000L));
 
             host.server.setRelayToken(TOKEN);
             host.newDefaultNetwork();
