@@ -36,6 +36,12 @@ public class UploadsTest {
     private static JSONObject enqueue(Host host, String jobId, String shareId, String file, int size, int chunkSize,
             String extra) throws Exception {
         host.step(new JSONObject("{\"host\":\"file\",\"name\":\"" + file + "\",\"size\":" + size + "}"));
+        return enqueueJob(host, jobId, shareId, file, size, chunkSize, extra);
+    }
+
+    /** Enqueues an upload of that file of the app's files, made or not. */
+    private static JSONObject enqueueJob(Host host, String jobId, String shareId, String file, int size, int chunkSize,
+            String extra) throws Exception {
         JSONObject job = new JSONObject("{\"jobId\":\"" + jobId + "\",\"shareId\":\"" + shareId + "\",\"fileId\":\"f-"
             + jobId + "\",\"name\":\"" + file + "\",\"fileSize\":" + size + ",\"chunkSize\":" + chunkSize + extra + "}")
             .put("uri", Uri.fromFile(new File(host.app().getFilesDir(), file)).toString());
@@ -121,12 +127,7 @@ public class UploadsTest {
             assertTrue(jobs(host).getJSONObject(0).getBoolean("failed"));
 
             host.server.createShare("s5");
-            new File(host.app().getFilesDir(), "gone.bin").delete();
-            JSONObject job = new JSONObject().put("jobId", "j5").put("shareId", "s5").put("fileId", "f5")
-                .put("name", "gone.bin").put("fileSize", 10).put("chunkSize", 1000)
-                .put("uri", Uri.fromFile(new File(host.app().getFilesDir(), "gone.bin")).toString());
-            host.call("NativeUpload", "enqueue", new JSONObject().put("apiOrigin", "https://share.example")
-                .put("accessToken", host.accessToken).put("refreshToken", host.refreshToken).put("job", job));
+            enqueueJob(host, "j5", "s5", "gone.bin", 10, 1000, "");
             host.waitFor("uploads", 30_000);
             assertNull(host.server.share("s5"));
             assertTrue(jobs(host).getJSONObject(0).getBoolean("failed"));
