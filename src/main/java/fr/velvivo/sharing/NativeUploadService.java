@@ -200,6 +200,8 @@ public class NativeUploadService extends Service {
         partSizes.clear();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
+        if (wifiLock != null) wifiLock.release();
+        wifiLock = null;
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }

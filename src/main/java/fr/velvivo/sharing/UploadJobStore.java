@@ -340,8 +340,12 @@ public abstract class UploadJobStore {
             .commit();
     }
 
-    /** Gives a service started without a job the stored queue, so its notification shows it. */
+    /**
+     * Makes the notification channels before the service's first notification, and gives a
+     * service started without a job the stored queue, so its notification shows it.
+     */
     public static synchronized void onServiceStarted(NativeUploadService service) {
+        createNotificationChannels(service);
         if (service.queue.isEmpty()) service.queue = loadAllJobs(service);
     }
 

@@ -361,7 +361,8 @@ final class Host implements AutoCloseable {
                 String progress = extras.getBoolean("android.progressIndeterminate") ? " [progress ...]"
                     : extras.getInt("android.progressMax") > 0 ? " [progress " + extras.getInt("android.progress")
                     + "/" + extras.getInt("android.progressMax") + "]" : "";
-                emit("notification " + shown.getId() + " [" + n.getChannelId() + "] " + extras.getCharSequence("android.title")
+                String missing = manager.getNotificationChannel(n.getChannelId()) == null ? " MISSING" : "";
+                emit("notification " + shown.getId() + " [" + n.getChannelId() + missing + "] " + extras.getCharSequence("android.title")
                     + (extras.getCharSequence("android.text") == null ? "" : " | " + extras.getCharSequence("android.text"))
                     + progress + (n.contentIntent == null ? "" : " -> " + shadowOf(n.contentIntent).getSavedIntent().getData()));
             }

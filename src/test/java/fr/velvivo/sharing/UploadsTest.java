@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
@@ -72,6 +75,9 @@ public class UploadsTest {
             assertArrayEquals(local(host, "a.txt"), stored(host, "s1", "j1"));
             assertFalse(host.server.share("s1").uploadPending);
             assertTrue(host.output.contains("notification 20566 [velvivo-transfers] 1 fichier envoyé -> null"));
+            assertFalse(host.output.contains(" MISSING]"));
+            assertEquals(0, shadowOf(host.app().getSystemService(WifiManager.class)).getActiveLockCount());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
             JSONObject job = jobs(host).getJSONObject(0);
             assertTrue(job.getBoolean("done"));
             assertEquals("s1", job.getJSONObject("completedShare").getString("id"));
