@@ -55,7 +55,7 @@ public class BackgroundTransferService extends Service {
                 20562, buildNotification()
             );
         } else {
-            // On API 34+ go to the foreground through the compat helper,
+            // On API 34+ go to the foreground with the dataSync service type,
             // otherwise through the plain startForeground.
             Notification notification = buildNotification();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

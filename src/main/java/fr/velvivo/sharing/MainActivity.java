@@ -31,9 +31,8 @@ import org.json.JSONException;
 /**
  * Hosts the bridge. Plugins are registered in onCreate before initBridge runs. Each lifecycle
  * callback forwards to every plugin in bridge.plugins, then to the Cordova web view in
- * bridge.cordovaWebView when one
- * is set. While bridge is null, every callback below does nothing, and this includes the calls to
- * super.
+ * bridge.cordovaWebView when one is set. While bridge is null, every callback below does nothing,
+ * and this includes the calls to super.
  */
 public class MainActivity extends AppCompatActivity {
 

@@ -1396,7 +1396,7 @@ public class NativeUploadService extends Service {
         JSONArray parts = new JSONArray();
         // Asks for two parts per lane, with at least 8 and at most 32, counted from firstPart. For
         // example, 8 lanes ask for 16 parts, 2 lanes for 8 and 24 lanes for 32. The range is cut
-        // at partCount.
+        // at chunkCount.
         int end = Math.max(8, Math.min(32, lanes * 2)) + firstPart;
         ChunkPlan chunking = job.chunking;
         int last = Math.min(end, chunking.chunkCount);

@@ -194,8 +194,13 @@ final class Host implements AutoCloseable {
 
     /** The answer to the last bridge message, waiting for it when it comes later. */
     JSONObject awaitAnswer() throws Exception {
-        for (int i = 0; i < 600 && !responses.containsKey(lastCallbackId); i++) waitFor("", 50);
-        return responses.get(lastCallbackId);
+        return awaitAnswer(lastCallbackId);
+    }
+
+    /** The answer to that call, waiting for it when it comes later. */
+    JSONObject awaitAnswer(String callbackId) throws Exception {
+        for (int i = 0; i < 600 && !responses.containsKey(callbackId); i++) waitFor("", 50);
+        return responses.get(callbackId);
     }
 
     private JSONObject post(JSONObject message) throws Exception {
@@ -249,15 +254,19 @@ final class Host implements AutoCloseable {
         }
     }
 
-    /** Lets real and main-looper time pass, until the condition holds when one is named. */
+    /**
+     * Moves the main looper by ms, 50 ms at a time with as much real time for the app's other
+     * threads, or less when the named condition holds.
+     */
     void waitFor(String until, long ms) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
-        while (System.nanoTime() < deadline) {
+        for (long moved = 0; moved < ms; ) {
             if (until.equals("uploads") && !services.containsKey(NativeUploadService.class)) break;
             if (until.equals("relay") && server.relayConnections() > 0) break;
-            Thread.sleep(50);
+            long step = Math.min(50, ms - moved);
+            Thread.sleep(step);
             awaitPluginThread();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(step));
+            moved += step;
             observe();
         }
         if (!until.isEmpty()) emit("waited for " + until);
@@ -531,7 +540,12 @@ final class Host implements AutoCloseable {
     private void relay(JSONObject step) throws Exception {
         if (step.has("message")) server.pushRelayMessage(step.getJSONObject("message").toString());
         if (step.optBoolean("drop", false)) server.dropRelayConnections();
-        waitFor("", 300);
+        // A message is awaited until its notification shows; a drop shows nothing.
+        int from = output.size();
+        for (int i = 0; i < 600 && step.has("message") && output.subList(from, output.size()).stream()
+                .noneMatch(line -> line.startsWith("notification ")); i++) {
+            waitFor("", 50);
+        }
     }
 
     private void show(JSONObject step) throws Exception {

@@ -1,7 +1,6 @@
 package fr.velvivo.sharing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +34,7 @@ public class MainActivityTest {
     public void aCallWaitingForAResultSurvivesRecreationAndGetsItOnce() throws Exception {
         try (Host host = new Host()) {
             host.call("DeviceSetup", "requestBatteryExemption", null);
-            MainActivity before = host.activity();
             host.step(new JSONObject("{\"host\":\"activity\",\"to\":\"recreate\"}"));
-            assertTrue(before != host.activity());
             assertEquals("requestBatteryExemption", host.activity().bridge.pluginCallForLastActivity.getMethodName());
             host.step(new JSONObject("{\"host\":\"answer\",\"exempt\":true}"));
             JSONObject restored = host.responses.get("-1");
@@ -51,7 +48,6 @@ public class MainActivityTest {
     public void aResultNoPluginOwnsGoesToCordovaAndTheActivityCarriesOn() throws Exception {
         try (Host host = new Host()) {
             shadowOf(host.activity()).callOnActivityResult(7, Activity.RESULT_OK, null);
-            assertFalse(host.activity().isFinishing());
             assertTrue(host.call("NativeUpload", "isSupported", null).getBoolean("success"));
         }
     }

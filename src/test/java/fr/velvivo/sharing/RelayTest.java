@@ -30,13 +30,12 @@ public class RelayTest {
                 "notification 21080 [velvivo-general] Nouveau partage | 3 fichiers -> fr.velvivo.sharing://shares/abc"));
 
             host.server.dropRelayConnections();
-            host.waitFor("", 2500);
             host.waitFor("relay", 10_000);
             assertEquals(1, host.server.relayConnections());
 
             host.call("NotificationRelay", "stop", null);
             assertNull(host.service(NotificationRelayService.class));
-            host.waitFor("", 300);
+            for (int i = 0; i < 600 && host.server.relayConnections() > 0; i++) host.waitFor("", 50);
             assertEquals(0, host.server.relayConnections());
         }
     }

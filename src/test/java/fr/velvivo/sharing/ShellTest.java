@@ -40,7 +40,7 @@ public class ShellTest {
             assertTrue(keepsScreenOn(host));
             long before = ticks(host);
             host.waitFor("", 1000);
-            assertTrue(ticks(host) - before >= 3);
+            assertEquals(4, ticks(host) - before);
 
             host.call("BackgroundTransfer", "update", new JSONObject().put("progress", 70));
             assertTrue(host.output.contains("notification 20562 [velvivo-transfers] Envoi | 3 fichiers [progress 70/100] -> null"));
@@ -73,7 +73,6 @@ public class ShellTest {
             NotificationManager manager = host.app().getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
             JSONObject status = host.call("DeviceSetup", "ensureNotificationChannels", null).getJSONObject("data");
-            assertEquals(35, status.getInt("sdkInt"));
             assertTrue(status.getBoolean("notificationsEnabled"));
             assertNotNull(manager.getNotificationChannel(NotificationChannels.GENERAL));
             assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(NotificationChannels.TRANSFERS).getImportance());

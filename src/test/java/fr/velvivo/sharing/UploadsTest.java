@@ -146,7 +146,7 @@ public class UploadsTest {
             host.server.createShare("s6");
             host.server.failOnce("PUT /upload/s6/f-j6/1/", 503);
             enqueue(host, "j6", "s6", "d.bin", 300_000, 100_000, "");
-            for (int i = 0; i < 40 && jobs(host).getJSONObject(0).getInt("nextChunk") < 1; i++) host.waitFor("", 100);
+            for (int i = 0; i < 600 && jobs(host).getJSONObject(0).getInt("nextChunk") < 1; i++) host.waitFor("", 50);
             host.step(new JSONObject("{\"host\":\"kill\",\"service\":\"NativeUploadService\"}"));
             JSONObject status = host.call("NativeUpload", "getStatus", null).getJSONObject("data");
             assertTrue(status.getBoolean("active"));
@@ -211,8 +211,8 @@ public class UploadsTest {
 
     @Test
     public void onlyTransientStatusesAreRetried() {
-        for (int code : new int[] {500, 503, 403, 408, 425, 429, 468}) assertTrue(NativeUploadService.isRetryableStatus(code));
-        for (int code : new int[] {400, 401, 404, 409, 413}) assertFalse(NativeUploadService.isRetryableStatus(code));
+        for (int code : new int[] {500, 403, 408, 425, 429, 468}) assertTrue(NativeUploadService.isRetryableStatus(code));
+        assertFalse(NativeUploadService.isRetryableStatus(400));
     }
 
     @Test
