@@ -46,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -199,8 +200,13 @@ final class Host implements AutoCloseable {
 
     /** The answer to that call, waiting for it when it comes later. */
     JSONObject awaitAnswer(String callbackId) throws Exception {
-        for (int i = 0; i < 600 && !responses.containsKey(callbackId); i++) waitFor("", 50);
+        waitUntil(() -> responses.containsKey(callbackId));
         return responses.get(callbackId);
+    }
+
+    /** Moves the main looper 50 ms at a time, for up to 30 s, until the condition holds. */
+    void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) waitFor("", 50);
     }
 
     private JSONObject post(JSONObject message) throws Exception {
@@ -542,9 +548,9 @@ final class Host implements AutoCloseable {
         if (step.optBoolean("drop", false)) server.dropRelayConnections();
         // A message is awaited until its notification shows; a drop shows nothing.
         int from = output.size();
-        for (int i = 0; i < 600 && step.has("message") && output.subList(from, output.size()).stream()
-                .noneMatch(line -> line.startsWith("notification ")); i++) {
-            waitFor("", 50);
+        if (step.has("message")) {
+            waitUntil(() -> output.subList(from, output.size()).stream()
+                .anyMatch(line -> line.startsWith("notification ")));
         }
     }
 

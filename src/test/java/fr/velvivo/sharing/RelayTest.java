@@ -35,7 +35,7 @@ public class RelayTest {
 
             host.call("NotificationRelay", "stop", null);
             assertNull(host.service(NotificationRelayService.class));
-            for (int i = 0; i < 600 && host.server.relayConnections() > 0; i++) host.waitFor("", 50);
+            host.waitUntil(() -> host.server.relayConnections() == 0);
             assertEquals(0, host.server.relayConnections());
         }
     }

@@ -146,7 +146,7 @@ public class UploadsTest {
             host.server.createShare("s6");
             host.server.failOnce("PUT /upload/s6/f-j6/1/", 503);
             enqueue(host, "j6", "s6", "d.bin", 300_000, 100_000, "");
-            for (int i = 0; i < 600 && jobs(host).getJSONObject(0).getInt("nextChunk") < 1; i++) host.waitFor("", 50);
+            host.waitUntil(() -> jobs(host).getJSONObject(0).getInt("nextChunk") >= 1);
             host.step(new JSONObject("{\"host\":\"kill\",\"service\":\"NativeUploadService\"}"));
             JSONObject status = host.call("NativeUpload", "getStatus", null).getJSONObject("data");
             assertTrue(status.getBoolean("active"));
