@@ -24,8 +24,8 @@ public class BackgroundTransferPlugin extends Plugin {
     // Remembered so it can be re-applied when the app resumes.
     private static boolean keepScreenOnWanted = false;
 
-    private Handler tickHandler;
-    private Runnable tickRunnable;
+    private volatile Handler tickHandler;
+    private volatile Runnable tickRunnable;
 
     // Toggle FLAG_KEEP_SCREEN_ON on the Activity window (applied on the UI
     // thread). Returns false when there is no Activity.
@@ -63,10 +63,11 @@ public class BackgroundTransferPlugin extends Plugin {
             public void run() {
                 WebView wv = getBridge().getWebView();
                 wv.evaluateJavascript(TICK_JS, null);
-                // stopTicking() nulls the handler, so a run that starts after a stop does not
-                // reschedule itself.
-                if (tickHandler != null) {
-                    tickHandler.postDelayed(this, TICK_INTERVAL_MS);
+                // stopTicking() nulls the runnable and a later start makes a new one, so a run that
+                // starts after a stop does not reschedule itself.
+                Handler handler = tickHandler;
+                if (handler != null && tickRunnable == this) {
+                    handler.postDelayed(this, TICK_INTERVAL_MS);
                 }
             }
         };

@@ -59,6 +59,13 @@ public class NativeFilePickerPlugin extends Plugin {
     private final java.util.concurrent.ExecutorService treeWalker =
         java.util.concurrent.Executors.newSingleThreadExecutor();
 
+    @Override
+    public void handleOnDestroy() {
+        // A walk already queued still finishes; the thread then ends with this plugin.
+        treeWalker.shutdown();
+        super.handleOnDestroy();
+    }
+
     @PluginMethod
     public void isSupported(PluginCall call) {
         JSObject result = new JSObject();

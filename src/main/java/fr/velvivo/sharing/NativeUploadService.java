@@ -195,6 +195,7 @@ public class NativeUploadService extends Service {
         serviceActive.set(false);
         queueExecutor.shutdownNow();
         partExecutor.shutdownNow();
+        fileExecutor.shutdownNow();
         // partSizes is static, so it is cleared here to keep old counts out of a later service
         // instance.
         partSizes.clear();

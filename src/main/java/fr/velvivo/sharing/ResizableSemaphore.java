@@ -7,6 +7,7 @@ public final class ResizableSemaphore extends Semaphore {
 
     public ResizableSemaphore(int permits, boolean fair) {
         super(permits, fair);
+        this.permits = permits;
     }
 
     /**

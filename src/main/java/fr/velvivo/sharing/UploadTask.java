@@ -26,7 +26,7 @@ public final class UploadTask implements Callable<UploadResult> {
             if (service.stopRequested) {
                 break;
             }
-            int outcome;
+            int outcome = 1;
             try {
                 // Outcome 0 means success and 2 means final failure; both return at once. Outcome
                 // 1 leads to a backoff and another attempt.
@@ -79,9 +79,9 @@ public final class UploadTask implements Callable<UploadResult> {
                                 }
                             }
                             // Completion is sent only when every part went through and no stop was
-                            // requested.
+                            // requested. A final failure from the loop stays final.
                             if (!complete || service.stopRequested) {
-                                outcome = 1;
+                                if (outcome != 2) outcome = 1;
                             } else if (service.completeMultipart(job)) {
                                 Log.i("VelviVoUpload", "File uploaded");
                                 outcome = 0;

@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,16 +121,7 @@ public class WebDavPlugin extends Plugin {
 
   private static String trimSlash(String value) {
     if (value == null) return "";
-    String decoded = decode(value);
-    return decoded.endsWith("/") ? decoded.substring(0, decoded.length() - 1) : decoded;
-  }
-
-  private static String decode(String value) {
-    try {
-      return URLDecoder.decode(value, "UTF-8");
-    } catch (Exception error) {
-      return value;
-    }
+    return value.endsWith("/") ? value.substring(0, value.length() - 1) : value;
   }
 
   /** Analyse la réponse multistatus (207) d'un PROPFIND. */
@@ -244,8 +234,8 @@ public class WebDavPlugin extends Plugin {
     if (!UploadJobStore.isSameOrigin(endpointUri, target)) {
       return null;
     }
-    // Both paths are decoded and lose one trailing slash, so "/dav/a%20b/" and "/dav/a b" compare
-    // equal. This drops the entry for the listed collection itself, which Depth 1 returns.
+    // Both paths come decoded from getPath and lose one trailing slash, so "/dav/a%20b/" and
+    // "/dav/a b" compare equal. This drops the entry for the listed collection itself, which Depth 1 returns.
     String requestPath = trimSlash(currentUri.getPath());
     String targetPath = trimSlash(target.getPath());
     // On ignore la collection courante elle-même.
@@ -254,7 +244,7 @@ public class WebDavPlugin extends Plugin {
       String[] parts = targetPath.split("/");
       // Without a display name, the last path segment is used: "/dav/docs/report.pdf" gives
       // "report.pdf".
-      name = parts.length == 0 ? targetPath : decode(parts[parts.length - 1]);
+      name = parts.length == 0 ? targetPath : parts[parts.length - 1];
     }
     long length = 0;
     if (size != null) {
@@ -492,7 +482,7 @@ public class WebDavPlugin extends Plugin {
     } catch (IOException exc) {
       // Any I/O failure, including the size limit, removes the partial file.
       file.delete();
-      call.reject("webdav.error.unreachable", null, exc);
+      call.reject("webdav.error.storage".equals(exc.getMessage()) ? "webdav.error.storage" : "webdav.error.unreachable", null, exc);
     }
   }
 

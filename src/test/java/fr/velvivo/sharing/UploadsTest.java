@@ -137,6 +137,13 @@ public class UploadsTest {
             host.waitFor("uploads", 30_000);
             assertNull(host.server.share("s5"));
             assertTrue(jobs(host).getJSONObject(0).getBoolean("failed"));
+
+            host.server.createShare("s8");
+            host.server.answerOnce("POST /api/shares/s8/files/multipart/part-urls", 200, "{\"parts\":[]}");
+            enqueue(host, "j8", "s8", "f.bin", 300_000, 100_000, "");
+            host.waitFor("uploads", 30_000);
+            assertTrue(jobs(host).getJSONObject(0).getBoolean("failed"));
+            assertNull(host.server.storedFile("s8", "f-j8"));
         }
     }
 
@@ -202,6 +209,9 @@ public class UploadsTest {
 
     @Test
     public void lanesFollowTheServerAdviceWithinTwoToTwentyFour() throws Exception {
+        ResizableSemaphore limiter = new ResizableSemaphore(8, true);
+        limiter.setPermits(8);
+        assertEquals(8, limiter.availablePermits());
         assertEquals(8, NativeUploadService.computeLanes(8, new JSONObject()));
         assertEquals(24, NativeUploadService.computeLanes(8, new JSONObject().put("uploadConcurrency", 40)));
         assertEquals(2, NativeUploadService.computeLanes(8, new JSONObject().put("uploadGlobalConcurrency", 1)));
