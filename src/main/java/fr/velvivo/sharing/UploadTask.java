@@ -79,9 +79,9 @@ public final class UploadTask implements Callable<UploadResult> {
                                 }
                             }
                             // Completion is sent only when every part went through and no stop was
-                            // requested. A final failure from the loop stays final.
+                            // requested.
                             if (!complete || service.stopRequested) {
-                                if (outcome != 2) outcome = 1;
+                                // outcome stays as the loop left it: 1, or 2 after a final failure.
                             } else if (service.completeMultipart(job)) {
                                 Log.i("VelviVoUpload", "File uploaded");
                                 outcome = 0;

@@ -235,7 +235,8 @@ public class WebDavPlugin extends Plugin {
       return null;
     }
     // Both paths come decoded from getPath and lose one trailing slash, so "/dav/a%20b/" and
-    // "/dav/a b" compare equal. This drops the entry for the listed collection itself, which Depth 1 returns.
+    // "/dav/a b" compare equal. This drops the entry for the listed collection itself, which
+    // Depth 1 returns.
     String requestPath = trimSlash(currentUri.getPath());
     String targetPath = trimSlash(target.getPath());
     // On ignore la collection courante elle-même.
@@ -482,7 +483,10 @@ public class WebDavPlugin extends Plugin {
     } catch (IOException exc) {
       // Any I/O failure, including the size limit, removes the partial file.
       file.delete();
-      call.reject("webdav.error.storage".equals(exc.getMessage()) ? "webdav.error.storage" : "webdav.error.unreachable", null, exc);
+      String key = "webdav.error.storage".equals(exc.getMessage())
+        ? exc.getMessage()
+        : "webdav.error.unreachable";
+      call.reject(key, null, exc);
     }
   }
 
