@@ -280,7 +280,7 @@ public class NativeUploadService extends Service {
 
         // Only one queue runner at a time.
         if (startQueued.compareAndSet(false, true)) {
-            queueExecutor.submit(new androidx.activity.n_2(5, this));
+            queueExecutor.submit(new DeferredAction(5, this));
         }
         return START_STICKY;
     }

@@ -30,7 +30,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                     }
                     // The backoff resets to 2000 ms before the reconnect is posted to the handler.
                     service.backoffMillis = 2000L;
-                    service.handler.post(new androidx.activity.n_2(7, this));
+                    service.handler.post(new DeferredAction(7, this));
                     break;
                 }
         }

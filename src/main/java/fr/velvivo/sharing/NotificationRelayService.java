@@ -129,7 +129,7 @@ public class NotificationRelayService extends Service {
         if (!active || reconnectPending) return;
         reconnectPending = true;
         Log.i(TAG, "relay dropped, reconnecting in " + backoffMillis + "ms");
-        handler.postDelayed(new androidx.activity.n_2(6, this), backoffMillis);
+        handler.postDelayed(new DeferredAction(6, this), backoffMillis);
         backoffMillis = Math.min(backoffMillis * 2L, MAX_BACKOFF_MS);
     }
 

@@ -285,7 +285,7 @@ public class SafeLineChallengePlugin
         }
         webView.loadUrl(apiUrl);
         handler.postDelayed(poll[0], POLL_INTERVAL_MS);
-        handler.postDelayed(new androidx.activity.n_2(8, probeConsumer), timeoutMs);
+        handler.postDelayed(new DeferredAction(8, probeConsumer), timeoutMs);
     }
 
     @PluginMethod

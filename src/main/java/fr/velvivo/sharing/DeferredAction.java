@@ -1,35 +1,27 @@
-package androidx.activity;
+package fr.velvivo.sharing;
 
 import android.util.Log;
-
-import fr.velvivo.sharing.NativeUploadService;
-import fr.velvivo.sharing.NetworkWatcher;
-import fr.velvivo.sharing.NotificationRelayService;
-import fr.velvivo.sharing.ProbeConsumer;
-import fr.velvivo.sharing.SafeLineChallengePlugin;
-import fr.velvivo.sharing.UploadJob;
-import fr.velvivo.sharing.UploadJobStore;
 
 import java.util.ArrayList;
 
 /**
- * Runs one of several deferred actions on whatever thread or handler it is posted to; a selects
- * the action and b is the object it acts on, cast to the type that action expects.
+ * Runs one of several deferred actions on whatever thread or handler it is posted to; action
+ * selects it and target is the object it acts on, cast to the type that action expects.
  */
-public final class n_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class DeferredAction implements Runnable {
+    public final int action;
+    public final Object target;
 
-    public n_2(int type, Object obj) {
-        this.a = type;
-        this.b = obj;
+    public DeferredAction(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.action) {
             case 5: {
-                NativeUploadService nativeUploadService = (NativeUploadService) this.b;
+                NativeUploadService nativeUploadService = (NativeUploadService) this.target;
                 // Progress counters are reset for each run of the loop.
                 nativeUploadService.startTime = System.currentTimeMillis();
                 nativeUploadService.bytesUploaded.set(0L);
@@ -148,7 +140,7 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 6: {
-                NotificationRelayService notificationRelayService = (NotificationRelayService) this.b;
+                NotificationRelayService notificationRelayService = (NotificationRelayService) this.target;
                 // The flag is cleared before connecting so a later disconnect can schedule a new
                 // reconnect.
                 notificationRelayService.reconnectPending = false;
@@ -158,7 +150,7 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 7: {
-                NetworkWatcher networkWatcher = (NetworkWatcher) this.b;
+                NetworkWatcher networkWatcher = (NetworkWatcher) this.target;
                 NotificationRelayService relayService = (NotificationRelayService) networkWatcher.target;
                 // Connects only while active and without a socket, so a network change does not
                 // open a second connection.
@@ -168,7 +160,7 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 8:
-                SafeLineChallengePlugin.sendTimeout((ProbeConsumer) this.b);
+                SafeLineChallengePlugin.sendTimeout((ProbeConsumer) this.target);
                 return;
         }
     }
