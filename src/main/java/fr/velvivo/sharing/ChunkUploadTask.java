@@ -19,7 +19,7 @@ public final class ChunkUploadTask extends RequestBody {
     public final UploadJob job;
     public final E2ERecordCipher encryptor;
     public final int chunkIndex;
-    public final MediaType callback;
+    public final MediaType mediaType;
     public volatile long durationMillis;
 
     public ChunkUploadTask(
@@ -27,13 +27,13 @@ public final class ChunkUploadTask extends RequestBody {
         UploadJob job,
         E2ERecordCipher encryptor,
         int chunkIndex,
-        MediaType callback
+        MediaType mediaType
     ) {
         this.service = service;
         this.job = job;
         this.encryptor = encryptor;
         this.chunkIndex = chunkIndex;
-        this.callback = callback;
+        this.mediaType = mediaType;
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class ChunkUploadTask extends RequestBody {
 
     @Override
     public final MediaType contentType() {
-        return callback;
+        return mediaType;
     }
 
     // Passes a checked exception through a method that does not declare it.

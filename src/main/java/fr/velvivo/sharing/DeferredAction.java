@@ -100,7 +100,7 @@ public final class DeferredAction implements Runnable {
                         // Result 2 with no failures only marks the share done and shows no result
                         // notification.
                         if (result == 2 && !hasFailures) {
-                            UploadJobStore.markJobDone(nativeUploadService, uploadJob.shareId);
+                            UploadJobStore.markShareFailed(nativeUploadService, uploadJob.shareId);
                             continue;
                         }
                         String doneShareId = uploadJob.shareId;

@@ -29,7 +29,7 @@ final class E2ERecordCipher {
      * Each thread gets its own Cipher because Cipher instances must not be shared between threads.
      * The instance is reused for later records on the same thread.
      */
-    private final ThreadLocal<Cipher> lanes = new ThreadLocal<>();
+    private final ThreadLocal<Cipher> ciphers = new ThreadLocal<>();
 
     E2ERecordCipher(byte[] keyBytes, int recordSize) {
         this(keyBytes, recordSize, new SecureRandom());
@@ -89,10 +89,10 @@ final class E2ERecordCipher {
         // both confidentiality and authentication.
         byte[] iv = new byte[IV_LENGTH];
         ivRandom.nextBytes(iv);
-        Cipher cipher = lanes.get();
+        Cipher cipher = ciphers.get();
         if (cipher == null) {
             cipher = Cipher.getInstance(TRANSFORMATION);
-            lanes.set(cipher);
+            ciphers.set(cipher);
         }
         // The cipher is re-initialised before each record, because an AES-GCM Cipher will not
         // encrypt twice with the same IV.

@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
 			localPlugins.add(pluginClass);
 		}
 
-		ConfigXmlParser webViewPairBuilder = new ConfigXmlParser();
+		ConfigXmlParser parser = new ConfigXmlParser();
 		AppCompatActivity activity = this.bridgeConfig.activity;
-		webViewPairBuilder.parse(activity.getApplicationContext());
-		CordovaPreferences preferences = webViewPairBuilder.getPreferences();
+		parser.parse(activity.getApplicationContext());
+		CordovaPreferences preferences = parser.getPreferences();
 
 		// Return value unused
 		activity.getIntent().getExtras();
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		WebView webView = activity.findViewById(R.id.webview);
 		MockCordovaWebViewImpl mockWebView = new MockCordovaWebViewImpl(activity.getApplicationContext());
-		mockWebView.init(mockCordovaInterface, webViewPairBuilder.getPluginEntries(), preferences, webView);
+		mockWebView.init(mockCordovaInterface, parser.getPluginEntries(), preferences, webView);
 
 		org.apache.cordova.PluginManager cordovaPluginManager = mockWebView.getPluginManager();
 		mockCordovaInterface.onCordovaInit(cordovaPluginManager);

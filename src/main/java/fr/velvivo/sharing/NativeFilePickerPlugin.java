@@ -222,15 +222,15 @@ public class NativeFilePickerPlugin extends Plugin {
         JSONArray files = new JSArray();
         boolean truncated = false;
         java.util.HashSet<String> visited = new java.util.HashSet<>();
-        java.util.ArrayDeque<ErrorDetail> pending = new java.util.ArrayDeque<>();
-        pending.add(new ErrorDetail(0, rootId, rootName));
+        java.util.ArrayDeque<FolderEntry> pending = new java.util.ArrayDeque<>();
+        pending.add(new FolderEntry(0, rootId, rootName));
 
         while (!pending.isEmpty()) {
-            ErrorDetail directory = pending.poll();
+            FolderEntry directory = pending.poll();
             // Each document ID is listed at most once. This stops cycles and duplicate listings
             // when a provider reports a directory twice.
-            if (!visited.add(directory.message)) continue;
-            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, directory.message);
+            if (!visited.add(directory.documentId)) continue;
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, directory.documentId);
             try (Cursor cursor = getContext().getContentResolver().query(childrenUri, TREE_PROJECTION, null, null, null)) {
                 // A null cursor is treated like an empty directory.
                 while (cursor != null && cursor.moveToNext()) {
@@ -244,14 +244,14 @@ public class NativeFilePickerPlugin extends Plugin {
                         // The root is depth 0, so directories down to depth 32 are listed. A
                         // deeper directory only marks truncation and its contents are never
                         // counted.
-                        if (directory.code + 1 > MAX_TREE_DEPTH) {
+                        if (directory.depth + 1 > MAX_TREE_DEPTH) {
                             truncated = true;
                             continue;
                         }
-                        pending.add(new ErrorDetail(
-                            directory.code + 1,
+                        pending.add(new FolderEntry(
+                            directory.depth + 1,
                             documentId,
-                            childPath(directory.detail, name)
+                            childPath(directory.relativePath, name)
                         ));
                         continue;
                     }
@@ -277,7 +277,7 @@ public class NativeFilePickerPlugin extends Plugin {
                     file.put("mimeType", mimeType);
                     // The root's display name starts the path. Example: root "Photos", subfolder
                     // "trip", file "a.jpg" gives "Photos/trip/a.jpg".
-                    file.put("relativePath", childPath(directory.detail, name));
+                    file.put("relativePath", childPath(directory.relativePath, name));
                     files.put(file);
                 }
             } catch (Exception exception) {

@@ -53,9 +53,9 @@ public class NativeUploadPlugin extends Plugin {
         intent.putExtra("refreshToken", refreshToken);
         intent.putExtra("job", job.toString());
         // Optional. When absent, the intent carries no encryptionKey extra.
-        String passphrase = call.getString("encryptionKey", null);
-        if (passphrase != null) {
-            intent.putExtra("encryptionKey", passphrase);
+        String encryptionKey = call.getString("encryptionKey", null);
+        if (encryptionKey != null) {
+            intent.putExtra("encryptionKey", encryptionKey);
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

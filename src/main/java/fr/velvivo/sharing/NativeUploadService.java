@@ -380,7 +380,7 @@ public class NativeUploadService extends Service {
                 }
             } else if (result.outcome == 2) {
                 Log.e(TAG, "Share upload cannot continue");
-                UploadJobStore.markJobDone(this, result.job.shareId);
+                UploadJobStore.markShareFailed(this, result.job.shareId);
             } else {
                 stopping = true;
             }
@@ -404,8 +404,8 @@ public class NativeUploadService extends Service {
         if (direct != null) {
             int origins = Math.max(1, direct.optInt("originCount", 1));
             int perOrigin = Math.max(1, direct.optInt("connectionsPerOrigin", 6));
-            double badness = Math.min(1.0, (double) current / (perOrigin * origins));
-            current = (int) Math.ceil(badness * origins * 12.0);
+            double usage = Math.min(1.0, (double) current / (perOrigin * origins));
+            current = (int) Math.ceil(usage * origins * 12.0);
         }
         return Math.max(2, Math.min(24, current));
     }
@@ -712,12 +712,12 @@ public class NativeUploadService extends Service {
                     return result;
                 }
                 // Progress is stored after each committed part, so a restart resumes at nextChunk.
-                job.nextChunk = head.slot + 1;
+                job.nextChunk = head.part + 1;
                 ConcurrentHashMap<Integer, Long> store = partSizes.get(job.jobId);
-                if (store != null) store.remove(head.slot);
+                if (store != null) store.remove(head.part);
                 UploadJobStore.saveProgress(this, job.jobId, job.nextChunk);
-                runBytes += head.delay;
-                bytesUploaded.addAndGet(head.delay);
+                runBytes += head.length;
+                bytesUploaded.addAndGet(head.length);
                 updateNotification(false);
                 logBatchProgress();
                 long now = System.currentTimeMillis();

@@ -3,7 +3,6 @@ package fr.velvivo.sharing;
 import okhttp3.RequestBody;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Semaphore;
 
 /**
  * Uploads one part on a lane.
@@ -11,32 +10,26 @@ import java.util.concurrent.Semaphore;
 public final class PartTask implements Callable<Object> {
     public final NativeUploadService service;
     public final UploadJob job;
-    public final int lane;
-    public final String uploadId;
-    public final RequestBody signingRequest;
+    public final int part;
+    public final String url;
+    public final RequestBody body;
 
-    public PartTask(NativeUploadService service, UploadJob job, int lane, String uploadId, RequestBody signingRequest) {
+    public PartTask(NativeUploadService service, UploadJob job, int part, String url, RequestBody body) {
         this.service = service;
         this.job = job;
-        this.lane = lane;
-        this.uploadId = uploadId;
-        this.signingRequest = signingRequest;
+        this.part = part;
+        this.url = url;
+        this.body = body;
     }
 
     @Override
     public Object call() {
-        UploadJob job = this.job;
-        int lane = this.lane;
-        String uploadId = this.uploadId;
-        RequestBody signingRequest = this.signingRequest;
-        NativeUploadService service = this.service;
-        Semaphore semaphore = service.laneLimiter;
         // The permit is released even if the upload throws. The caller must acquire from
         // laneLimiter before submitting, or permits grow.
         try {
-            return service.uploadLabeledPart(lane, job.name, uploadId, signingRequest);
+            return service.uploadLabeledPart(part, job.name, url, body);
         } finally {
-            semaphore.release();
+            service.laneLimiter.release();
         }
     }
 }

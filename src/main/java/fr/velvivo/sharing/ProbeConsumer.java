@@ -17,27 +17,27 @@ public final class ProbeConsumer implements BiConsumer {
     public final Handler handler;
     public final CookieManager cookies;
     public final WebView webView;
-    public final PluginCall plugin;
+    public final PluginCall call;
 
     public ProbeConsumer(
         boolean[] flags,
         Handler handler,
         CookieManager cookies,
         WebView webView,
-        PluginCall plugin
+        PluginCall call
     ) {
         this.flags = flags;
         this.handler = handler;
         this.cookies = cookies;
         this.webView = webView;
-        this.plugin = plugin;
+        this.call = call;
     }
 
     @Override
     public void accept(Object succeeded, Object reason) {
         // The raw BiConsumer is unchecked: the first argument must be a Boolean and the second a
         // String or null, or a ClassCastException is thrown.
-        SafeLineChallengePlugin.completeChallenge(flags, handler, cookies, webView, plugin, (Boolean) succeeded,
+        SafeLineChallengePlugin.completeChallenge(flags, handler, cookies, webView, call, (Boolean) succeeded,
                                                 (String) reason);
     }
 }

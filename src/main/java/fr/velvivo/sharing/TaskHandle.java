@@ -3,16 +3,16 @@ package fr.velvivo.sharing;
 import java.util.concurrent.Future;
 
 /**
- * The slot, delay and future are fixed at construction, and future is untyped.
+ * The part, length and future are fixed at construction, and future is untyped.
  */
 public final class TaskHandle {
-    public final int slot;
-    public final long delay;
+    public final int part;
+    public final long length;
     public final Future future;
 
-    public TaskHandle(int slot, long delay, Future future) {
-        this.slot = slot;
-        this.delay = delay;
+    public TaskHandle(int part, long length, Future future) {
+        this.part = part;
+        this.length = length;
         this.future = future;
     }
 }

@@ -154,7 +154,7 @@ public final class UploadJob {
 
     // Bytes of the chunks already finished plus the given extra amount,
     // capped at the file size.
-    public long estimateUploadedBytes(long elapsedMs) {
+    public long estimateUploadedBytes(long inFlightBytes) {
         // Chunks before nextChunk count as finished. A job that is done, or has nextChunk at or
         // past the chunk count, counts as the whole file.
         long completedBytes = done
@@ -167,11 +167,11 @@ public final class UploadJob {
         if (completedBytes >= chunking.fileSize) return chunking.fileSize;
         // A negative extra amount is treated as 0. For example, with fileSize 1000, 600 bytes
         // finished and an extra 500, the result is capped at 1000.
-        long safeElapsedMs = Math.max(0L, elapsedMs);
-        return Math.min(chunking.fileSize, completedBytes + safeElapsedMs);
+        long extraBytes = Math.max(0L, inFlightBytes);
+        return Math.min(chunking.fileSize, completedBytes + extraBytes);
     }
 
-    public int percentComplete(long estimatedCompletedBytes) {
+    public int percentComplete(long inFlightBytes) {
         long totalBytes = chunking.fileSize;
         if (done) return 100;
         // 100 is reported only once the job is done; an empty file reports 99
@@ -179,7 +179,7 @@ public final class UploadJob {
         if (totalBytes <= 0) return 99;
         // The argument is passed as the extra amount to estimateUploadedBytes. For example, with
         // fileSize 1000 and an estimate of 995, this returns 99, not 100.
-        return (int) Math.min(99L, estimateUploadedBytes(estimatedCompletedBytes) * 100L / totalBytes);
+        return (int) Math.min(99L, estimateUploadedBytes(inFlightBytes) * 100L / totalBytes);
     }
 
     public String displayName() {

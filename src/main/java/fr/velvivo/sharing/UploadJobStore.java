@@ -174,12 +174,12 @@ public abstract class UploadJobStore {
                     if (preparedKey == null) {
                         // A done job whose share no longer waits to send its key keeps running
                         // without the key; any other job without its key is marked failed.
-                        boolean terminalScan = json.optBoolean("done", false);
+                        boolean done = json.optBoolean("done", false);
                         boolean shareAwaitingPublication =
                             json.optBoolean("completeShare", true) &&
                             !json.optBoolean("shareFinalized", false) &&
                             json.optBoolean("sendKeyOnComplete", false);
-                        if (terminalScan && !shareAwaitingPublication) {
+                        if (done && !shareAwaitingPublication) {
                             Log.w("VelviVoUpload", "Retained upload key unavailable");
                         } else {
                             json.put("failed", true);
@@ -223,7 +223,7 @@ public abstract class UploadJobStore {
         return loadJobs(context, false);
     }
 
-    public static synchronized void markJobDone(Context context, String shareId) {
+    public static synchronized void markShareFailed(Context context, String shareId) {
         ArrayList<UploadJob> jobs = loadAllJobs(context);
         SharedPreferences.Editor editor = context.getSharedPreferences(
             "velvivo.uploads",

@@ -43,8 +43,8 @@ public final class UploadTask implements Callable<UploadResult> {
                         if (job.nextChunk == 0 && !service.initMultipart(job)) {
                             outcome = 1;
                         } else {
-                            boolean sourceOpens = service.isSeekable(job.uri);
-                            if (!sourceOpens) {
+                            boolean seekable = service.isSeekable(job.uri);
+                            if (!seekable) {
                                 Log.w("VelviVoUpload", "Upload source is not seekable, using one lane");
                             }
                             int stalledRounds = 0;
@@ -53,7 +53,7 @@ public final class UploadTask implements Callable<UploadResult> {
                                     break;
                                 }
                                 int before = job.nextChunk;
-                                int parts = service.runUploadLoop(job, encryptor, sourceOpens);
+                                int parts = service.runUploadLoop(job, encryptor, seekable);
                                 // A loop result of 3 ends the job for good, and 2 makes it retry.
                                 if (parts == 3) {
                                     outcome = 2;
