@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.PluginManager;
+import org.json.JSONException;
 
 public class MockCordovaInterfaceImpl {
     public MockCordovaInterfaceImpl(AppCompatActivity activity) {}
@@ -25,7 +26,8 @@ public class MockCordovaInterfaceImpl {
         return false;
     }
 
-    public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults)
+            throws JSONException {
         return false;
     }
 }

@@ -82,8 +82,7 @@ public final class ChunkUploadTask extends RequestBody {
                     // The time spent opening and positioning the source is counted in the
                     // duration.
                     elapsedNanos = System.nanoTime() - startNanos;
-                    final E2ERecordCipher local = encryptor;
-                    if (local == null) {
+                    if (encryptor == null) {
                         // 256 KiB copy buffer
                         var buf = new byte[262144];
                         // Reads may return fewer bytes than asked. Each read is capped at what
@@ -108,7 +107,7 @@ public final class ChunkUploadTask extends RequestBody {
                             NativeUploadService.recordPartSize(job.jobId, chunkIndex, expected - remaining);
                         }
                     } else {
-                        final int plainBlock = local.recordSize();
+                        final int plainBlock = encryptor.recordSize();
                         var buf = new byte[plainBlock];
                         // 28 extra bytes for what encryption adds to each record
                         var record = new byte[plainBlock + 28];
@@ -129,7 +128,7 @@ public final class ChunkUploadTask extends RequestBody {
                                 off += n;
                             }
                             try {
-                                final var recLen = local.encryptRecord(
+                                final var recLen = encryptor.encryptRecord(
                                     buf,
                                     0,
                                     plainLen,

@@ -81,10 +81,9 @@ public final class DeferredAction implements Runnable {
                         }
                         int result;
                         try {
-                            boolean existingShare = uploadJob.existingShare;
                             // A new share with any failed file is deleted; an existing share is
                             // completed even when some files failed.
-                            if (hasFailures && !existingShare) {
+                            if (hasFailures && !uploadJob.existingShare) {
                                 result = nativeUploadService.deleteShare(uploadJob.shareId);
                             } else {
                                 result = nativeUploadService.completeShare(uploadJob);
@@ -103,19 +102,17 @@ public final class DeferredAction implements Runnable {
                             UploadJobStore.markShareFailed(nativeUploadService, uploadJob.shareId);
                             continue;
                         }
-                        String doneShareId = uploadJob.shareId;
                         int doneCount = 0;
                         for (int i = 0; i < jobs.size(); i++) {
                             UploadJob job = (UploadJob) jobs.get(i);
-                            if (job.shareId.equals(doneShareId) && job.done && !job.failed) {
+                            if (job.shareId.equals(shareId) && job.done && !job.failed) {
                                 doneCount++;
                             }
                         }
-                        String failedShareId = uploadJob.shareId;
                         int failedCount = 0;
                         for (int i = 0; i < jobs.size(); i++) {
                             UploadJob job = (UploadJob) jobs.get(i);
-                            if (job.shareId.equals(failedShareId) && job.failed) {
+                            if (job.shareId.equals(shareId) && job.failed) {
                                 failedCount++;
                             }
                         }
@@ -155,7 +152,7 @@ public final class DeferredAction implements Runnable {
                 // Connects only while active and without a socket, so a network change does not
                 // open a second connection.
                 if (relayService.active && relayService.socket == null) {
-                    ((NotificationRelayService) networkWatcher.target).connect();
+                    relayService.connect();
                 }
                 return;
             }

@@ -21,7 +21,6 @@ import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaPreferences;
@@ -70,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
 
 		PluginManager pluginLoader = new PluginManager(getAssets());
 		try {
-			for (Object pluginClass : pluginLoader.loadPluginClasses()) {
-				localPlugins.add((Class<? extends Plugin>) pluginClass);
+			for (Class<? extends Plugin> pluginClass : pluginLoader.loadPluginClasses()) {
+				localPlugins.add(pluginClass);
 			}
 		} catch (PluginLoadException e) {
 			Logger.error("Error loading plugins.", e);
@@ -87,11 +86,6 @@ public class MainActivity extends AppCompatActivity {
 		parser.parse(activity.getApplicationContext());
 		CordovaPreferences preferences = parser.getPreferences();
 
-		// Return value unused
-		activity.getIntent().getExtras();
-		// Null check on the parsed preferences
-		preferences.getClass();
-
 		MockCordovaInterfaceImpl mockCordovaInterface = new MockCordovaInterfaceImpl(activity);
 		Bundle pluginState = this.bridgeConfig.instanceState;
 		if (pluginState != null) {
@@ -104,10 +98,8 @@ public class MainActivity extends AppCompatActivity {
 		org.apache.cordova.PluginManager cordovaPluginManager = mockWebView.getPluginManager();
 		mockCordovaInterface.onCordovaInit(cordovaPluginManager);
 
-		AppCompatActivity bridgeActivity = this.bridgeConfig.activity;
-		Bridge.Builder currentConfig = this.bridgeConfig;
-		Bridge createdBridge = new Bridge(bridgeActivity, webView,
-				currentConfig.plugins, currentConfig.pluginInstances, mockCordovaInterface, cordovaPluginManager, preferences);
+		Bridge createdBridge = new Bridge(activity, webView,
+				config.plugins, config.pluginInstances, mockCordovaInterface, cordovaPluginManager, preferences);
 		if (webView instanceof CapacitorWebView) {
 			((CapacitorWebView) webView).setBridge(createdBridge);
 		}
@@ -118,9 +110,8 @@ public class MainActivity extends AppCompatActivity {
 		// This rebuilds a plugin call that was pending when the state was saved, using the four
 		// keys written in onSaveInstanceState. Missing options skip the call but still restore the
 		// plugin's bundle. Unparsable options are only logged.
-		Bridge.Builder savedConfig = this.bridgeConfig;
-		if (savedConfig.instanceState != null) {
-			Bundle capacitorState = savedConfig.instanceState;
+		if (config.instanceState != null) {
+			Bundle capacitorState = config.instanceState;
 			String lastPluginId = capacitorState.getString("capacitorLastActivityPluginId");
 			String pluginMethodName = capacitorState.getString("capacitorLastActivityPluginMethod");
 			String pluginOptionsString = capacitorState.getString("capacitorLastPluginCallOptions");
@@ -146,7 +137,6 @@ public class MainActivity extends AppCompatActivity {
 		// The bridge must be assigned before onNewIntent is called. Otherwise the launching intent
 		// never reaches the plugins.
 		bridge = createdBridge;
-		createdBridge.preferences.getBoolean("KeepRunning", true);
 		onNewIntent(getIntent());
 	}
 
@@ -188,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 	public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (bridge != null) {
-			for (PluginHandle plugin : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle plugin : bridge.plugins.values()) {
 				plugin.getInstance().handleOnConfigurationChanged(newConfig);
 			}
 		}
@@ -214,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 		// Plugins are destroyed first, then bridge.handlerThread is quit, then the Cordova web view.
 		super.onDestroy();
 		if (bridge != null) {
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnDestroy();
 			}
 			bridge.handlerThread.quitSafely();
@@ -240,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 	public final void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (bridge != null) {
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnNewIntent(intent);
 			}
 			CordovaWebView cordovaWebView = bridge.cordovaWebView;
@@ -254,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 	public final void onPause() {
 		super.onPause();
 		if (bridge != null) {
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handlePause();
 			}
 			if (bridge.cordovaWebView != null) {
@@ -275,10 +265,6 @@ public class MainActivity extends AppCompatActivity {
 			if (plugin == null) {
 				Logger.debug("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
 				try {
-					// handlePermissionResult does not declare JSONException; keeps the catch reachable
-					if (false) {
-						throw (JSONException) null;
-					}
 					result = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
 				} catch (JSONException e) {
 					Logger.debug("Error on Cordova plugin permissions request " + e.getMessage());
@@ -299,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 	public final void onRestart() {
 		super.onRestart();
 		if (bridge != null) {
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnRestart();
 			}
 			Logger.debug("App restarted");
@@ -316,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 			if (appListener != null) {
 				appListener.onAppStatusChanged(true);
 			}
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnResume();
 			}
 			CordovaWebView cordovaWebView = bridge.cordovaWebView;
@@ -357,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onStart();
 		startCount += 1;
 		if (bridge != null) {
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnStart();
 			}
 			CordovaWebView cordovaWebView = bridge.cordovaWebView;
@@ -383,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 					appListener.onAppStatusChanged(false);
 				}
 			}
-			for (PluginHandle pluginEntry : (Collection<PluginHandle>) bridge.plugins.values()) {
+			for (PluginHandle pluginEntry : bridge.plugins.values()) {
 				pluginEntry.getInstance().handleOnStop();
 			}
 			CordovaWebView cordovaWebView = bridge.cordovaWebView;

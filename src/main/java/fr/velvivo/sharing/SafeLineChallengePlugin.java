@@ -329,10 +329,8 @@ public class SafeLineChallengePlugin
             call.reject("No activity to host the challenge");
             return;
         }
-        final AppCompatActivity host = activity;
-
         final long finalTimeoutMs = timeoutMs;
-        host.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (inFlight) {
                 // Only one challenge WebView may run at a time.
                 JSObject inflightResult = new JSObject();
@@ -346,7 +344,7 @@ public class SafeLineChallengePlugin
                 .encodedPath("/api/configs")
                 .appendQueryParameter("_pc_waf_probe", "1")
                 .build();
-            runChallenge(host, configs.toString(), finalTimeoutMs, call);
+            runChallenge(activity, configs.toString(), finalTimeoutMs, call);
         });
     }
 }

@@ -139,7 +139,7 @@ public final class UploadJob {
         var json = new JSONObject();
         json.put("id", fileId);
         json.put("name", displayName());
-        if (encryptedMetadata != null ? relativePath != null : relativePath != null) {
+        if (relativePath != null) {
             json.put("relativePath", encryptedMetadata != null ? null : relativePath);
         }
         if (encryptedMetadata != null) json.put("encryptedMetadata", encryptedMetadata);

@@ -16,12 +16,9 @@ public final class UploadTask implements Callable<UploadResult> {
 
     @Override
     public UploadResult call() {
-        NativeUploadService service = this.service;
-        UploadJob job = this.job;
         // Each retry doubles the delay, capped at 300000 ms: 5s, 10s, 20s, 40s, 80s, 160s, then
         // 300s.
         long delay = 5000;
-        int result;
         for (int attempt = 1; attempt <= 8; delay = Math.min(delay * 2, 300000)) {
             if (service.stopRequested) {
                 break;
@@ -112,7 +109,6 @@ public final class UploadTask implements Callable<UploadResult> {
             attempt++;
         }
         // The loop ends here only after a stop request or the eighth retryable attempt.
-        result = 1;
-        return new UploadResult(job, result);
+        return new UploadResult(job, 1);
     }
 }
