@@ -125,8 +125,8 @@ public class BackgroundTransferService extends Service {
         builder.setOngoing(true);
         builder.setSilent(true);
         builder.setCategory("progress");
-        builder.setPriority(-1);
-        builder.setVisibility(-1);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setVisibility(Notification.VISIBILITY_SECRET);
         // progress >= 0: determinate bar capped at 100; negative: indeterminate.
         if (progress >= 0) {
             builder.setProgress(100, Math.min(progress, 100), false);

@@ -25,7 +25,7 @@ public final class ChunkPlan {
         // capped at 32,000,000 bytes.
         this.firstChunkSize = fileSize <= chunkSize
                 ? chunkSize
-                : Math.min(32000000L, chunkSize);
+                : Math.min(MultipartLayout.BOOTSTRAP_CHUNK_SIZE, chunkSize);
         // An empty file still counts as one chunk, whose plain and encoded lengths are 0.
         this.chunkCount = fileSize <= chunkSize
                 ? 1
@@ -51,7 +51,7 @@ public final class ChunkPlan {
         }
         // Adds 28 bytes for every started block. With blockSize 65536, 100,000 bytes become
         // 100,056.
-        return length <= 0L ? 0L : length + ((length + blockSize - 1L) / blockSize) * 28L;
+        return length <= 0L ? 0L : length + ((length + blockSize - 1L) / blockSize) * E2ERecordCipher.RECORD_OVERHEAD;
     }
 
     public final void checkIndex(int index) {

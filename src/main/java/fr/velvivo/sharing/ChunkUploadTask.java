@@ -109,8 +109,7 @@ public final class ChunkUploadTask extends RequestBody {
                     } else {
                         final int plainBlock = encryptor.recordSize();
                         var buf = new byte[plainBlock];
-                        // 28 extra bytes for what encryption adds to each record
-                        var record = new byte[plainBlock + 28];
+                        var record = new byte[plainBlock + E2ERecordCipher.RECORD_OVERHEAD];
                         int block = 0;
                         // Each plain block becomes one record, and block numbers restart at 0 for
                         // every chunk. For example, a 100000-byte chunk with 65536-byte blocks

@@ -140,10 +140,7 @@ public class NativeUploadService extends Service {
      * 24 threads match the highest lane count computeLanes can return.
      */
     public final ExecutorService partExecutor = Executors.newFixedThreadPool(24);
-    /**
-     * Sized to MAX_CONCURRENT_FILES.
-     */
-    public final ExecutorService fileExecutor = Executors.newFixedThreadPool(6);
+    public final ExecutorService fileExecutor = Executors.newFixedThreadPool(MAX_CONCURRENT_FILES);
     public final ResizableSemaphore laneLimiter = new ResizableSemaphore(0, true);
     public volatile boolean stopRequested = false;
     public volatile boolean waitingForNetwork = false;

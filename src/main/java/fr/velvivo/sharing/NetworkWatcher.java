@@ -29,7 +29,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                         break;
                     }
                     // The backoff resets to 2000 ms before the reconnect is posted to the handler.
-                    service.backoffMillis = 2000L;
+                    service.backoffMillis = NotificationRelayService.INITIAL_BACKOFF_MS;
                     service.handler.post(new DeferredAction(7, this));
                     break;
                 }

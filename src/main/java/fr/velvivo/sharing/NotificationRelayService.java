@@ -34,7 +34,7 @@ public class NotificationRelayService extends Service {
     private static final String TAG = "VelviVoRelay";
     private static final String ACTION_STOP = "fr.velvivo.sharing.relay.STOP";
     private static final int FOREGROUND_ID = 0x5257;
-    private static final long INITIAL_BACKOFF_MS = 2000L;
+    static final long INITIAL_BACKOFF_MS = 2000L;
     private static final long MAX_BACKOFF_MS = 300_000L;
 
     // Socket state is changed on the main thread, where the handler runs.

@@ -81,7 +81,7 @@ public abstract class UploadJobStore {
 
     public static void createNotificationChannels(Context context) {
         // Notification channels exist only from API 26 onward.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         NotificationChannel general = new NotificationChannel(NotificationChannels.GENERAL,
@@ -102,7 +102,7 @@ public abstract class UploadJobStore {
         relay.setShowBadge(false);
         manager.createNotificationChannel(relay);
         // The default channel is deleted only after the app's own channels exist.
-        if (Build.VERSION.SDK_INT >= 26 && SystemHelper.getDefaultChannel(manager) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SystemHelper.getDefaultChannel(manager) != null) {
             SystemHelper.deleteDefaultChannel(manager);
         }
     }
