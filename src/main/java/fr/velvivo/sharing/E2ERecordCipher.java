@@ -109,10 +109,8 @@ final class E2ERecordCipher {
         byte[] out = new byte[(int) encryptedLength(length, recordSize)];
         int records = length == 0 ? 0 : (length + recordSize - 1) / recordSize;
         for (int record = 0; record < records; record++) {
-            /**
-             * Record k starts at k * recordSize in the plaintext and at k * (recordSize + 28) in
-             * the output.
-             */
+            // Record k starts at k * recordSize in the plaintext and at k * (recordSize + 28) in
+            // the output.
             int plainStart = record * recordSize;
             int plainLength = Math.min(recordSize, length - plainStart);
             byte[] encryptedRecord = encryptRecord(plain, offset + plainStart, plainLength, record);
@@ -143,10 +141,8 @@ final class E2ERecordCipher {
                 key,
                 new GCMParameterSpec(TAG_LENGTH_BITS, encrypted, encryptedOffset, IV_LENGTH)
             );
-            /**
-             * doFinal checks the tag and throws AEADBadTagException, a GeneralSecurityException,
-             * if the key is wrong or the record was altered.
-             */
+            // doFinal checks the tag and throws AEADBadTagException, a GeneralSecurityException,
+            // if the key is wrong or the record was altered.
             written += cipher.doFinal(
                 encrypted,
                 encryptedOffset + IV_LENGTH,
