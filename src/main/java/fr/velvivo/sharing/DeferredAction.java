@@ -42,12 +42,12 @@ public final class DeferredAction implements Runnable {
                         }
                         // The job list is reloaded after every pass so the counts below match the
                         // stored state.
-                        ArrayList jobs = UploadJobStore.loadAllJobs(nativeUploadService);
+                        ArrayList<UploadJob> jobs = UploadJobStore.loadAllJobs(nativeUploadService);
                         nativeUploadService.queue = jobs;
                         // first share waiting for finalization whose files are all queued
                         UploadJob uploadJob = null;
                         for (int i = 0; i < jobs.size(); i++) {
-                            UploadJob candidate = (UploadJob) jobs.get(i);
+                            UploadJob candidate = jobs.get(i);
                             if (!candidate.completeShare || candidate.shareFinalized) {
                                 continue;
                             }
@@ -55,7 +55,7 @@ public final class DeferredAction implements Runnable {
                             // 3 is ready once three of its jobs are stored.
                             int shareFileCount = 0;
                             for (int k = 0; k < jobs.size(); k++) {
-                                if (((UploadJob) jobs.get(k)).shareId.equals(candidate.shareId)) {
+                                if (jobs.get(k).shareId.equals(candidate.shareId)) {
                                     shareFileCount++;
                                 }
                             }
@@ -73,7 +73,7 @@ public final class DeferredAction implements Runnable {
                         String shareId = uploadJob.shareId;
                         boolean hasFailures = false;
                         for (int i = 0; i < jobs.size(); i++) {
-                            UploadJob job = (UploadJob) jobs.get(i);
+                            UploadJob job = jobs.get(i);
                             if (job.shareId.equals(shareId) && job.failed) {
                                 hasFailures = true;
                                 break;
@@ -104,14 +104,14 @@ public final class DeferredAction implements Runnable {
                         }
                         int doneCount = 0;
                         for (int i = 0; i < jobs.size(); i++) {
-                            UploadJob job = (UploadJob) jobs.get(i);
+                            UploadJob job = jobs.get(i);
                             if (job.shareId.equals(shareId) && job.done && !job.failed) {
                                 doneCount++;
                             }
                         }
                         int failedCount = 0;
                         for (int i = 0; i < jobs.size(); i++) {
-                            UploadJob job = (UploadJob) jobs.get(i);
+                            UploadJob job = jobs.get(i);
                             if (job.shareId.equals(shareId) && job.failed) {
                                 failedCount++;
                             }
