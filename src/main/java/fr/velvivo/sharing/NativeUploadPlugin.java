@@ -223,12 +223,12 @@ public class NativeUploadPlugin extends Plugin {
 
     @PluginMethod
     public void getCredentials(PluginCall call) {
-        kotlin.Triple credentials = UploadJobStore.loadCredentials(getContext());
+        kotlin.Triple<String, String, String> credentials = UploadJobStore.loadCredentials(getContext());
         JSObject result = new JSObject();
         // With nothing stored, the result is an empty object.
         if (credentials != null) {
-            result.put("accessToken", (String) credentials.getSecond());
-            result.put("refreshToken", (String) credentials.getThird());
+            result.put("accessToken", credentials.getSecond());
+            result.put("refreshToken", credentials.getThird());
         }
         call.resolve(result);
     }

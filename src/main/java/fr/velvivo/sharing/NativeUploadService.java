@@ -429,8 +429,8 @@ public class NativeUploadService extends Service {
     }
 
     /** Points the request at the API origin and adds the session headers. */
-    public static void applyApiHeaders(Request.Builder builder, Triple credential, String path) {
-        String accessToken = (String) credential.getSecond();
+    public static void applyApiHeaders(Request.Builder builder, Triple<String, String, String> credential, String path) {
+        String accessToken = credential.getSecond();
         // Paths that are null, longer than 16384 characters, or that contain '#', CR or LF are
         // refused before any URL is built.
         if (path == null || path.length() > 16384 || path.indexOf('#') >= 0
@@ -471,7 +471,7 @@ public class NativeUploadService extends Service {
         }
         try {
             // Failing to read WebView cookies is logged and the request goes out without them.
-            String cookie = CookieManager.getInstance().getCookie((String) credential.getFirst());
+            String cookie = CookieManager.getInstance().getCookie(credential.getFirst());
             if (cookie != null && !cookie.trim().isEmpty()) {
                 builder.header("Cookie", cookie);
             }
@@ -889,7 +889,7 @@ public class NativeUploadService extends Service {
      * is not possible.
      */
     public final Response sendAuthorized(String path, Request.Builder builder) throws IOException {
-        Triple credential = UploadJobStore.loadCredentials(this);
+        Triple<String, String, String> credential = UploadJobStore.loadCredentials(this);
         if (credential == null) {
             Log.e(TAG, "no stored credentials; cannot talk to the API");
             return null;
@@ -905,8 +905,8 @@ public class NativeUploadService extends Service {
         boolean changed = false;
         try {
             JSONObject body = new JSONObject();
-            String oldToken = (String) credential.getThird();
-            String apiOrigin = (String) credential.getFirst();
+            String oldToken = credential.getThird();
+            String apiOrigin = credential.getFirst();
             body.put("refreshToken", oldToken);
             Request.Builder rb = new Request.Builder();
             // The refresh goes to the origin stored with the session and carries no Authorization
@@ -927,8 +927,8 @@ public class NativeUploadService extends Service {
                     // different stored refresh token is taken as a newer session.
                     if (c == 401) {
                         // The app may already have stored a newer token; use it if so.
-                        Triple fresher = UploadJobStore.loadCredentials(this);
-                        if (fresher != null && !((String) fresher.getThird()).equals(oldToken)) {
+                        Triple<String, String, String> fresher = UploadJobStore.loadCredentials(this);
+                        if (fresher != null && !fresher.getThird().equals(oldToken)) {
                             changed = true;
                             Log.i(TAG, "adopted the credential the app rotated to");
                         } else {
@@ -942,7 +942,7 @@ public class NativeUploadService extends Service {
             changed = false;
         }
         if (changed) {
-            Triple fresh = UploadJobStore.loadCredentials(this);
+            Triple<String, String, String> fresh = UploadJobStore.loadCredentials(this);
             if (fresh != null) {
                 Log.i(TAG, "API answered " + code + "; retrying with a fresh token");
                 applyApiHeaders(builder, fresh, path);

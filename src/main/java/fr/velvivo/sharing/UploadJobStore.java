@@ -205,7 +205,7 @@ public abstract class UploadJobStore {
      * If the origin or either token is missing or cannot be read, all stored API credentials are
      * cleared and null is returned.
      */
-    public static synchronized Triple loadCredentials(Context context) {
+    public static synchronized Triple<String, String, String> loadCredentials(Context context) {
         SharedPreferences prefs = uploadPrefs(context);
         String origin = prefs.getString("apiOrigin", null);
         String accessToken = jobKeySealer.open(prefs.getString("accessToken", null));
