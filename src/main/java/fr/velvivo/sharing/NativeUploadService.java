@@ -1256,14 +1256,14 @@ public class NativeUploadService extends Service {
 
     public final int uploadLabeledPart(int part, String name, String url,
                                        RequestBody body) {
-        // slot is the number of parts being sent at that moment, this one included; it is only
-        // logged.
-        int slot = activeLanes.incrementAndGet();
+        // activeCount is the number of parts being sent at that moment, this one included; it is
+        // only logged.
+        int activeCount = activeLanes.incrementAndGet();
         try {
             // Names longer than 28 characters become 27 characters plus an ellipsis, 28 in all.
             String label = name.length() > 28
                     ? name.substring(0, 27) + "\u2026" : name;
-            return putPartWithRetry(slot, label + " part " + part, url, body);
+            return putPartWithRetry(activeCount, label + " part " + part, url, body);
         } finally {
             activeLanes.decrementAndGet();
         }
@@ -1340,7 +1340,7 @@ public class NativeUploadService extends Service {
      * PUTs one part: 0 when stored, 1 when the signature was rejected, 3 when
      * refused, 2 when stopped or out of attempts.
      */
-    public final int putPartWithRetry(int lane, String name, String url,
+    public final int putPartWithRetry(int activeCount, String name, String url,
                                       RequestBody body) {
         long delay = BACKOFF_INITIAL_MS;
         for (int attempt = 1; attempt <= TOTAL_RETRY_COUNT && !stopRequested; attempt++) {
@@ -1356,7 +1356,7 @@ public class NativeUploadService extends Service {
                         String split = body instanceof ChunkUploadTask
                                 ? " produced=" + ((ChunkUploadTask) body).durationMillis
                                 + "ms" : "";
-                        Log.i(TAG, name + " lanes=" + lane + " "
+                        Log.i(TAG, name + " lanes=" + activeCount + " "
                                 + formatRate(body.contentLength(), duration) + split);
                         return 0;
                     }
