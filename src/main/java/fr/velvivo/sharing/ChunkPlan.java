@@ -51,7 +51,7 @@ public final class ChunkPlan {
         }
         // Adds 28 bytes for every started block. With blockSize 65536, 100,000 bytes become
         // 100,056.
-        return length <= 0L ? 0L : length + ((length + blockSize - 1L) / blockSize) * E2ERecordCipher.RECORD_OVERHEAD;
+        return E2ERecordCipher.encryptedLength(length, blockSize);
     }
 
     public final void checkIndex(int index) {

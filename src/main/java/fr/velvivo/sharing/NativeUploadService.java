@@ -1315,14 +1315,9 @@ public class NativeUploadService extends Service {
         if (plainLen < 0) {
             throw new IllegalArgumentException("plaintext range out of bounds");
         }
-        long encLen = 0L;
-        if (plainLen > 0) {
-            // Each sealed block adds SEAL_OVERHEAD bytes. For example, block 65536 and plainLen
-            // 100000 give 2 blocks and 2 * 28 + 100000 = 100056 bytes. An empty part gives an
-            // empty array.
-            encLen = ((long) plainLen + block - 1L) / block * SEAL_OVERHEAD + plainLen;
-        }
-        byte[] out = new byte[(int) encLen];
+        // Each sealed block adds SEAL_OVERHEAD bytes. For example, block 65536 and plainLen 100000
+        // give 2 blocks and 2 * 28 + 100000 = 100056 bytes. An empty part gives an empty array.
+        byte[] out = new byte[(int) E2ERecordCipher.encryptedLength(plainLen, block)];
         int blocks = plainLen == 0 ? 0 : (plainLen + block - 1) / block;
         for (int i = 0; i < blocks; i++) {
             int plainOff = i * block;
