@@ -82,12 +82,12 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		ConfigXmlParser parser = new ConfigXmlParser();
-		AppCompatActivity activity = this.bridgeConfig.activity;
+		AppCompatActivity activity = config.activity;
 		parser.parse(activity.getApplicationContext());
 		CordovaPreferences preferences = parser.getPreferences();
 
 		MockCordovaInterfaceImpl mockCordovaInterface = new MockCordovaInterfaceImpl(activity);
-		Bundle pluginState = this.bridgeConfig.instanceState;
+		Bundle pluginState = config.instanceState;
 		if (pluginState != null) {
 			mockCordovaInterface.restoreInstanceState(pluginState);
 		}
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		createdBridge.cordovaWebView = mockWebView;
 
-		createdBridge.webViewListeners = this.bridgeConfig.webViewListeners;
+		createdBridge.webViewListeners = config.webViewListeners;
 
 		// This rebuilds a plugin call that was pending when the state was saved, using the four
 		// keys written in onSaveInstanceState. Missing options skip the call but still restore the

@@ -429,7 +429,8 @@ public class NativeUploadService extends Service {
     }
 
     /** Points the request at the API origin and adds the session headers. */
-    public static void applyApiHeaders(Request.Builder builder, Triple<String, String, String> credential, String path) {
+    public static void applyApiHeaders(Request.Builder builder,
+            Triple<String, String, String> credential, String path) {
         String accessToken = credential.getSecond();
         // Paths that are null, longer than 16384 characters, or that contain '#', CR or LF are
         // refused before any URL is built.
